@@ -277,30 +277,8 @@ AsyncTaskCompleteListener<String> {
 	}
 
 	private String GetDeviceId() {
-
-		final TelephonyManager tm = (TelephonyManager) getBaseContext()
-				.getSystemService(Context.TELEPHONY_SERVICE);
-
-		final String tmDevice, tmSerial, androidId;
-		// Prepending "" turns a null result into the text "null", so hashCode below never sees a
-		// null.
-		tmDevice = "" + tm.getDeviceId();
-		tmSerial = "" + tm.getSimSerialNumber();
-
-		androidId = ""
-				+ android.provider.Settings.Secure.getString(
-						getContentResolver(),
-						android.provider.Settings.Secure.ANDROID_ID);
-
-		// The most significant 64 bits come from the ANDROID_ID hash. The least significant 64
-		// bits pack the device-id hash into the high 32 bits and the SIM serial hash into the low
-		// 32. A negative int serial hash sign-extends to 64 bits, so the OR sets all of the high
-		// 32 bits too.
-		UUID deviceUuid = new UUID(androidId.hashCode(),
-				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String deviceId = deviceUuid.toString();
-		return deviceId;
-
+		// Same algorithm as sign-in, so both give this device the same id.
+		return AppUtils.getInstance(this).generateDeviceId();
 	}
 
 	public void launchTask(String message, String user, String pass){

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.torvetor.R;
+import com.torvetor.utils.RoundedTransformation;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
