@@ -1,0 +1,103 @@
+package com.torvetor;
+
+import android.os.Looper;
+
+import com.torvetor.Controllers.DataManager;
+import com.torvetor.Controllers.LocalStorageAccess;
+import com.torvetor.Controllers.MessageHandler;
+import com.torvetor.Controllers.NetworkAccess;
+import com.torvetor.Controllers.TorvetorDataProvider;
+import com.torvetor.Controllers.VolleySingleton;
+import com.torvetor.Dchat.TorvetorChatServices;
+import com.torvetor.model.UserSession;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app under Robolectric against the running replacement server:
+ * each test starts with the app's singletons as a new process has them, and can wait for the
+ * app's background work to reach the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String SERVER = "http://127.0.0.1:8089";
+
+    @Before
+    public void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {UserSession.class, LocalStorageAccess.class, DataManager.class,
+                TorvetorDataProvider.class, NetworkAccess.class, MessageHandler.class,
+                VolleySingleton.class, TorvetorChatServices.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        LocalStorageAccess.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** One request to the server as another client would send it; returns the body. */
+    static String call(String method, String path, String body, String userId, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setRequestMethod(method);
+        if (userId != null) {
+            c.setRequestProperty("userId", userId);
+            c.setRequestProperty("userToken", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    /** A new account on the server, made and signed in as the app does; returns {userId, token}. */
+    static String[] newUser(String name) throws Exception {
+        String tag = name + UUID.randomUUID().toString().substring(0, 8);
+        String token = UUID.randomUUID().toString();
+        call("POST", "/user/email/mobile", new JSONObject().put("name", name).put("username", tag)
+                .put("email", tag + "@example.com").put("password", "secret123").put("userToken", token)
+                .put("deviceId", "device-" + tag).toString(), null, null);
+        String login = call("POST", "/auth/mobile", new JSONObject().put("loginType", "email")
+                .put("email", tag + "@example.com").put("password", "secret123").put("userToken", token)
+                .put("deviceId", "device-" + tag).toString(), null, null);
+        return new String[] {new JSONObject(login).getString("userId"), token, tag};
+    }
+}
