@@ -1,5 +1,7 @@
 package com.torvetor;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.torvetor.Controllers.DataManager;
@@ -14,7 +16,9 @@ import com.torvetor.model.UserSession;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    static final String SERVER = "http://127.0.0.1:8089";
 
     @Before
     public void newProcess() throws Exception {
@@ -47,7 +50,7 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        LocalStorageAccess.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        LocalStorageAccess.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
@@ -64,7 +67,8 @@ public abstract class AppTest {
 
     /** One request to the server as another client would send it; returns the body. */
     static String call(String method, String path, String body, String userId, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        String server = RuntimeEnvironment.getApplication().getString(R.string.server);
+        HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
         c.setRequestMethod(method);
         if (userId != null) {
             c.setRequestProperty("userId", userId);
@@ -99,5 +103,18 @@ public abstract class AppTest {
                 .put("email", tag + "@example.com").put("password", "secret123").put("userToken", token)
                 .put("deviceId", "device-" + tag).toString(), null, null);
         return new String[] {new JSONObject(login).getString("userId"), token, tag};
+    }
+
+    /** A new account, signed in on this device as a saved session; returns {userId, token, username}. */
+    static String[] signedIn(String name) throws Exception {
+        String[] user = newUser(name);
+        UserSession.getInstance().startSession(user[0], user[1], "device-" + user[2],
+                UserSession.LOGGEDIN_VIA_EMAIL, user[2], null, user[2] + "@example.com");
+        return user;
+    }
+
+    /** Starts a screen as the system does (created, started, resumed, visible). */
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 }
