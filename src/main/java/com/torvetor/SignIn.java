@@ -553,6 +553,9 @@ public class SignIn extends AccountAuthenticatorActivity implements
 				}
 
 			} else {
+				// The login type set before the request is undone, so a failed try leaves no
+				// signed-in state behind.
+				UserSession.getInstance().loggedinVia = 0;
 				// Only step 2 sends the error text to the password field; every other failing
 				// step, including the 10 used by launchTask, marks the email field.
 				if (step == 2) {
