@@ -84,7 +84,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 			{
 				ret = 1;
 			}
-			else
+			else if(r<0)
 			{
 				ret = -1;
 			}
