@@ -933,7 +933,7 @@ public class ChooseRecipients extends FragmentActivity  {
 			}
 
 			final boolean userexists(JSONArray jsonArray, String usernameToFind){
-				return jsonArray.toString().contains("\"name\":\""+usernameToFind+"\"");
+				return jsonArray.toString().contains("\"username\":\""+usernameToFind+"\"");
 			}
 
 			private class ViewHolder{

@@ -66,8 +66,8 @@ public class ShareActivity extends FragmentActivity implements
 	JSONArray recepientsListJsonArray;
 
 	/**
-	 * The initial toggle states come from the session, not from preferences, so a saved
-	 * isChackedForward draft value is not read back here.
+	 * The initial toggle states come from the session; onCreate then reads a saved
+	 * isChackedForward draft value back over the forward state.
 	 */
 	boolean isChackedBlur = UserSession.getInstance().isBlur;
 
@@ -105,6 +105,7 @@ public class ShareActivity extends FragmentActivity implements
 		arg[0] = prefs2.getInt("arg0", 0);
 		arg[1] = prefs2.getInt("arg1", 12);
 		arg[2] = prefs2.getInt("arg2", 0);
+		isChackedForward = prefs2.getBoolean("isChackedForward", isChackedForward);
 
 		// Keeps the soft keyboard closed on entry even though the message field is on screen.
 		getWindow().setSoftInputMode(
