@@ -83,6 +83,20 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
     protected Timer timer = new Timer();
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
+    /**
+     * A card deleted from its menu clears "shared_data"; the list is then fetched again, after the
+     * delete request, so that filterdfiles loses the file as the grid does.
+     */
+    SharedPreferences.OnSharedPreferenceChangeListener cacheCleared = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if ("shared_data".equals(key) && !sharedPreferences.contains(key))
+                gridView.post(new Runnable() {
+                    public void run() {
+                        new silentWS().execute("/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true");
+                    }
+                });
+        }
+    };
     SwipeRefreshLayout swipeLayout;
     View rootView;
 
@@ -99,6 +113,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
         editor = prefs.edit();
         editor.remove("shared_data");
         editor.commit();
+        prefs.registerOnSharedPreferenceChangeListener(cacheCleared);
     }
 
     @Override

@@ -666,9 +666,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 
 					for (final Map<String, ?> data : map) 
 					{
-						// Only the item text is lowercased, so a constraint containing capitals
-						// never matches.
-						if(data.get("itemText").toString().toLowerCase().contains(constraint))
+						if(data.get("itemText").toString().toLowerCase().contains(constraint.toString().toLowerCase()))
 						{
 
 							filterResultsData.add(data);

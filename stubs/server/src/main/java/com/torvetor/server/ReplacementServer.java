@@ -124,14 +124,17 @@ public class ReplacementServer {
         config.setMaxHttpContentLength(MAX_BODY);
         config.setMaxFramePayloadLength(MAX_BODY);
         config.getSocketConfig().setReuseAddress(true);
+        config.setAllowCustomRequests(true);
         io = new SocketIOServer(config);
         // Requests outside /socket.io/ are answered by HttpRoutes, put in front of the socket.io
-        // handlers of the same pipeline, so both share one port.
+        // transports of the same pipeline, so both share one port. It comes after the authorize
+        // handler, which lets them through and stops its close-after-5-s timer for the connection
+        // (before it, kept-alive connections were cut 5 s after they opened, mid-request).
         io.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override
             protected void addSocketioHandlers(ChannelPipeline pipeline) {
                 super.addSocketioHandlers(pipeline);
-                pipeline.addAfter(HTTP_ENCODER, "routes", new HttpRoutes());
+                pipeline.addAfter(AUTHORIZE_HANDLER, "routes", new HttpRoutes());
             }
         });
         io.start();
@@ -231,7 +234,8 @@ public class ReplacementServer {
                 me.devices.put(s[2], b);
                 return json(new JSONObject().put("deviceId", s[2]).put("userId", me.id));
             case "GET user":
-                return json(userJson(me).put("emailAddresses", new JSONArray().put(me.email)));
+                return json(userJson(me).put("emailAddresses", new JSONArray().put(me.email))
+                        .put("devices", new JSONObject(me.devices)));
             case "POST user/username":
                 return json(setUsername(me, uri.parameters().containsKey("username")
                         ? uri.parameters().get("username").get(0) : null));
@@ -725,7 +729,9 @@ public class ReplacementServer {
                     viewed |= sh.viewed;
                 }
             }
-            out.add(0, new JSONObject().put("fileInfo", fileJson(f).put("viewed", viewed)).put("sentToUsers", to));
+            // The owner's list shows a file whose time ran out as deleted (the app calls it expired).
+            out.add(0, new JSONObject().put("fileInfo", fileJson(f).put("viewed", viewed)
+                    .put("markedDeleted", f.expiry < System.currentTimeMillis())).put("sentToUsers", to));
         }
         return new JSONArray(out);
     }
