@@ -171,8 +171,6 @@ public class BackReciviedFiles extends Activity implements AsyncTaskCompleteList
                 try {
 
                     JSONArray response = new JSONArray(result);
-                    // An empty listing shows no message and leaves this activity open, because the
-                    // no-permission check sits inside this branch.
                     if (response.length() != 0) {
                         for (int j = 0; j < response.length(); j++) {
                             JSONObject currentFileJson = new JSONObject(response.get(j).toString());
@@ -232,8 +230,9 @@ public class BackReciviedFiles extends Activity implements AsyncTaskCompleteList
                                 }
                             }
                         }
-                        // flag stays false when no item matched, so the user is sent to the
-                        // dashboard with a no-permission message.
+                    }
+                        // flag stays false when no item matched or the listing is empty, so the
+                        // user is sent to the dashboard with a no-permission message.
                         if (!flag) {
                             MessageHandler.getInstance(this).showLongToastMessage(getString(R.string.no_permission));
                             Intent i = new Intent(this, Dashboard.class);
@@ -241,7 +240,6 @@ public class BackReciviedFiles extends Activity implements AsyncTaskCompleteList
                             startActivity(i);
                             finish();
                         }
-                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -87,6 +87,7 @@ public class DashboardJobsTest extends AppTest {
     private static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             settle(null, 50);
+            Thread.sleep(45);
         }
         assertTrue("timed out", condition.call());
     }
