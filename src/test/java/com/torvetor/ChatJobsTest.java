@@ -93,6 +93,7 @@ public class ChatJobsTest extends AppTest {
         JSONObject body = new JSONObject().put("type", "email").put("recipients", new JSONArray().put(toId))
                 .put("fileName", name).put("isPublic", "false");
         body.put(img == null ? "htmlVariable" : "img", img == null ? name : img);
+        Thread.sleep(5); // distinct times: messages of one time are one message to the chat
         return new JSONObject(call("POST", "/upload", body.toString(), from[0], from[1]));
     }
 
