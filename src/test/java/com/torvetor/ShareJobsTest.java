@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -128,6 +130,18 @@ public class ShareJobsTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A camera photo in the media store: a JPEG whose EXIF says to turn it by 90 degrees. */
+    private Uri photo(String uri, String name, int w, int h) throws Exception {
+        File f = new File(app.getCacheDir(), "camera.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return content(uri, name, Files.readAllBytes(f.toPath()));
     }
 
     private Uri pic(String name) throws Exception {
@@ -214,15 +228,16 @@ public class ShareJobsTest extends AppTest {
         String[] ann = signedIn("Ann");
         Dashboard d = start(Dashboard.class, new Intent());
         assertEquals(app.getString(R.string.share_privately_from),
-                pick(d, R.id.action_bar_private_share, file("beach.png", png(800, 600))));
+                pick(d, R.id.action_bar_private_share, photo("content://media/external/images/media/3", "beach.jpg", 800, 600)));
         Intent i = shadowOf(d).getNextStartedActivity();
         assertEquals(ChooseRecipients.class.getName(), i.getComponent().getClassName());
-        assertEquals("beach.png", i.getStringExtra("imagename"));
-        // scaled to about 0.8 million pixels; the thumbnail on the server is a fifth a side
-        assertEquals(1032, UserSession.getInstance().getCurrentlySharingImage().getWidth());
+        assertEquals("beach.jpg", i.getStringExtra("imagename"));
+        // scaled to about 0.8 million pixels and stood upright; the thumbnail on the server is a fifth a side
+        Bitmap shared = UserSession.getInstance().getCurrentlySharingImage();
+        assertEquals("774x1032", shared.getWidth() + "x" + shared.getHeight());
         String id = uploaded();
         byte[] thumb = raw("/file/preview/" + id + ".jpg");
-        assertEquals(206, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+        assertEquals(154, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
         JSONObject f = entry(ann, SHARED, id).getJSONObject("fileInfo");
         assertFalse(f.getBoolean("isPublic"));
         assertEquals(12 * 60, minutesFrom(f.getString("expiryDate"), minutesFrom(f.getString("createdAt"), 0) * 60000));

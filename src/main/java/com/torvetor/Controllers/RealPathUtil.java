@@ -21,13 +21,14 @@ public class RealPathUtil {
     }
 
     // Storage Access Framework URIs: the document id ends with the MediaStore _id, e.g. "image:12".
+    // Other content URIs, such as the picker's content://media/..., hold the DATA column themselves.
     public static String getRealPathFromURI_API19(Context context, Uri uri) {
         String documentId;
         try {
             documentId = DocumentsContract.getDocumentId(uri);
         } catch (IllegalArgumentException e) {
             // not a document URI
-            return null;
+            return queryData(context, uri, null, null);
         }
         String[] split = documentId.split(":");
         return queryData(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
