@@ -471,9 +471,9 @@ public class SignIn extends AccountAuthenticatorActivity implements
 				SharedPreferences.Editor editor = mprefs.edit();
 
 				// The "firstTime" flag is written only after the introduction screen is started,
-				// so the first successful sign-in on a device always goes there, even if a "url"
-				// extra is present.
-				if (!mprefs.contains("firstTime")) {
+				// so the first successful sign-in on a device goes there, unless a "url" extra
+				// asks for a file.
+				if (!mprefs.contains("firstTime") && !getIntent().hasExtra("url")) {
 
 					Intent i = new Intent(this, IntroductionScreen.class);
 					startActivity(i);

@@ -301,10 +301,10 @@ AsyncTaskCompleteListener<String> {
 					.getSharedPreferences("com.torvetor", MODE_PRIVATE);
 			SharedPreferences.Editor editor = mprefs.edit();
 
-			// The first completed sign-up on this install goes to the introduction screen and
-			// records firstTime. Later ones continue to the deep link in "url" if there is one, or
-			// else to the Dashboard.
-			if (!mprefs.contains("firstTime")) {
+			// The first completed sign-up on this install without a deep link goes to the
+			// introduction screen and records firstTime. Others continue to the deep link in "url"
+			// if there is one, or else to the Dashboard.
+			if (!mprefs.contains("firstTime") && !getIntent().hasExtra("url")) {
 				Intent splashIntent = new Intent(this,
 						IntroductionScreen.class);
 				splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.torvetor.Dchat.ChatActivity;
 import com.torvetor.UI.BlurView;
+import com.torvetor.model.UserSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -451,17 +452,32 @@ public class ViewerJobsTest extends AppTest {
     }
 
     @Test
-    public void aLinkOpenedSignedOutGoesThroughSignInAndBackToTheFile() throws Exception {
+    public void aLinkOpenedSignedOutGoesThroughSignInOrSignUpAndBackToTheFileEvenTheFirstTime() throws Exception {
         String[] me = newUser("Rita");
         JSONObject file = share(newUser("Sam"), me, png(), false, false);
-        // Not the first sign-in on this phone, which would show the introduction instead.
-        app().getSharedPreferences("com.torvetor", 0).edit().putBoolean("firstTime", true).commit();
         SignIn signIn = follow(next(follow(next(link("/viewer/" + file.getString("urlId"))))));
         ((EditText) signIn.findViewById(R.id.email_text)).setText(me[2] + "@example.com");
         ((EditText) signIn.findViewById(R.id.lock_close_text)).setText("secret123");
         signIn.findViewById(R.id.signin_button).performClick();
         Viewer v = viewer(next(follow(next(signIn))));
         assertEquals(file.getString("_id"), v.fileId);
+
+        // after a log out, a new user signs up from a public link
+        UserSession.getInstance().logout(app());
+        JSONObject open = upload(newUser("Pia"), "view.png", png(), true);
+        signIn = follow(next(follow(next(link("/public/viewer/" + open.getString("urlId"))))));
+        signIn.findViewById(R.id.signin_screen_signup_button).performClick();
+        SignUp signUp = follow(next(signIn));
+        String name = "new" + System.nanoTime();
+        ((EditText) signUp.findViewById(R.id.name_signup)).setText("New");
+        ((EditText) signUp.findViewById(R.id.unique_user_name_signup)).setText(name);
+        ((EditText) signUp.findViewById(R.id.email_signup_text)).setText(name + "@example.com");
+        ((EditText) signUp.findViewById(R.id.lock_signup_open_text)).setText("password1");
+        ((EditText) signUp.findViewById(R.id.lock_signup_close_text)).setText("password1");
+        signUp.findViewById(R.id.signup_button).performClick();
+        Intent splash = next(signUp);
+        assertEquals("public", splash.getStringExtra("public"));
+        assertEquals(open.getString("_id"), viewer(next(follow(splash))).fileId);
     }
 
     @Test
