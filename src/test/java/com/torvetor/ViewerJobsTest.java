@@ -294,7 +294,7 @@ public class ViewerJobsTest extends AppTest {
     }
 
     @Test
-    public void aRevokedOrExpiredShareClosesTheOpenViewer() throws Exception {
+    public void aRevokedOrExpiredOrRunOutShareClosesTheOpenViewer() throws Exception {
         String[] sender = newUser("Sam");
         JSONObject file = share(sender, signedIn("Rita"), png(), false, false);
         String entry = file.getString("_id") + "/" + file.getString("shareId");
@@ -306,6 +306,12 @@ public class ViewerJobsTest extends AppTest {
         Viewer w = openFromChat(sender[0]);
         update(sender, file, expiring(-60000));
         waitFor(w::isFinishing);
+
+        // a share that runs out by itself while open
+        update(sender, file, expiring(6000));
+        Viewer x = openFromChat(sender[0]);
+        assertFalse(x.isFinishing());
+        waitFor(x::isFinishing);
     }
 
     @Test

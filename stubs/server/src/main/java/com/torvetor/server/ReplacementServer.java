@@ -21,6 +21,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,6 +113,7 @@ public class ReplacementServer {
     final Map<String, Long> chatDeleted = new HashMap<>();
     final Map<String, View> views = new HashMap<>();
     final SecureRandom random = new SecureRandom();
+    final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
     SocketIOServer io;
 
     public static void main(String[] args) {
@@ -930,7 +934,10 @@ public class ReplacementServer {
         return sh != null && !sh.removed && f.expiry > System.currentTimeMillis();
     }
 
-    /** Sends what the server holds for this viewer's share, or closes the viewer. */
+    /**
+     * Sends what the server holds for this viewer's share, or closes the viewer. The state is sent
+     * again when the share runs out, so an open viewer closes then.
+     */
     boolean sendState(View v, SocketIOClient client) {
         if (!allowed(v)) {
             client.sendEvent("premissionRemoved");
@@ -940,7 +947,15 @@ public class ReplacementServer {
         boolean owner = f.ownerId.equals(v.userId);
         client.sendEvent("blurViewerState", !owner && shares.get(v.shareId).blurViewer);
         client.sendEvent("ForwardingStatus", owner || f.forwardable);
-        client.sendEvent("remainingTime", f.expiry - System.currentTimeMillis());
+        long left = f.expiry - System.currentTimeMillis();
+        client.sendEvent("remainingTime", left);
+        if (left >= 0) {
+            clock.schedule(() -> {
+                synchronized (this) {
+                    sendState(v, client);
+                }
+            }, left + 1, TimeUnit.MILLISECONDS);
+        }
         return true;
     }
 
