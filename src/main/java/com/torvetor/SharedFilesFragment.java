@@ -44,6 +44,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -83,20 +84,6 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
     protected Timer timer = new Timer();
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    /**
-     * A card deleted from its menu clears "shared_data"; the list is then fetched again, after the
-     * delete request, so that filterdfiles loses the file as the grid does.
-     */
-    SharedPreferences.OnSharedPreferenceChangeListener cacheCleared = new SharedPreferences.OnSharedPreferenceChangeListener() {
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if ("shared_data".equals(key) && !sharedPreferences.contains(key))
-                gridView.post(new Runnable() {
-                    public void run() {
-                        new silentWS().execute("/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true");
-                    }
-                });
-        }
-    };
     SwipeRefreshLayout swipeLayout;
     View rootView;
 
@@ -113,7 +100,6 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
         editor = prefs.edit();
         editor.remove("shared_data");
         editor.commit();
-        prefs.registerOnSharedPreferenceChangeListener(cacheCleared);
     }
 
     @Override
@@ -337,6 +323,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            dropDeletedFiles();
                             // Summary of the clicked file, passed to SharedHistory with the
                             // history reply.
                             JSONObject j = new JSONObject();
@@ -447,6 +434,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        dropDeletedFiles();
                         JSONObject j = new JSONObject();
                         try {
                             j.put("filename", filterdfiles.get(position).getName());
@@ -552,6 +540,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    dropDeletedFiles();
                     JSONObject j = new JSONObject();
                     try {
                         j.put("filename", filterdfiles.get(position).getName());
@@ -634,6 +623,16 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
                 swipeLayout.setRefreshing(false);
             }
         }, 5000);
+    }
+
+    /**
+     * A card deleted from its menu leaves only the grid's list; its file leaves filterdfiles here,
+     * before a tap reads it, so that filterdfiles and the grid match by position again.
+     */
+    private void dropDeletedFiles() {
+        for (int i = 0; i < filterdfiles.size(); i++)
+            if (i == simperAdapter.getCount() || !filterdfiles.get(i).getFileId().equals(((Map<?, ?>) simperAdapter.getItem(i)).get("itemId")))
+                filterdfiles.remove(i--);
     }
 
     @SuppressLint("DefaultLocale")

@@ -214,9 +214,9 @@ public class SharedFilesJobsTest extends AppTest {
         share("C.png", true, H);
         Dashboard d = sharedTab(3);
         delete(d, 1);
-        assertFalse(call("GET", SHARED, null, me[0], me[1]).contains(b.getString("_id")));
         assertEquals("A.png", text(card(d, 1), R.id.grid_object_name));
         assertEquals(a.getString("_id"), fileOf(history(d, 1)).getString("fileId"));
+        waitFor(() -> !call("GET", SHARED, null, me[0], me[1]).contains(b.getString("_id")));
         delete(d, 0); // a public card
         assertEquals(a.getString("_id"), fileOf(history(d, 0)).getString("fileId"));
     }
@@ -440,17 +440,15 @@ public class SharedFilesJobsTest extends AppTest {
         return h;
     }
 
-    /** Deletes a card from its menu; waits for the tab's reload. */
+    /** Deletes a card from its menu. */
     private static void delete(Dashboard d, int position) throws Exception {
         int n = grid(d).getCount();
-        Object before = grid(d).getAdapter();
         pick(menu(d, position), 0);
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(d.getString(R.string.are_you_sure), shadowOf(sure).getMessage());
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(n - 1, grid(d).getCount());
-        waitFor(() -> grid(d).getAdapter() != before && grid(d).getCount() == n - 1);
     }
 
     private static JSONObject fileOf(SharedHistory h) throws Exception {

@@ -98,6 +98,11 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 		return filterdMapData.size();  
 	}
 
+	public Object getItem(int position) 
+	{  
+		return filterdMapData.get(position);  
+	}
+
 	public View getView(final int position, View convertView, ViewGroup parent) 
 	{
 		mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
