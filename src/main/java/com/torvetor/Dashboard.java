@@ -292,6 +292,15 @@ public class Dashboard extends ActionBarActivity implements
 		mTitle = getTitle();
 
 
+		// A false "isFirstFlow" extra clears the flag, while a true one leaves it as it was.
+		if (getIntent().hasExtra("isFirstFlow")) {
+			if (!getIntent().getBooleanExtra("isFirstFlow", isFirstFlow()))
+				setFirstFlow(false);
+		}
+
+		// The first flow is always turned off here:
+		setFirstFlow(false);
+
 		// initialize the navigation drawer
 		initDrawer();
 		// Runs after initDrawer so the header views already exist when onPostExecute fills them.
@@ -316,16 +325,7 @@ public class Dashboard extends ActionBarActivity implements
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-		// A false "isFirstFlow" extra clears the flag, while a true one leaves it as it was.
-		if (getIntent().hasExtra("isFirstFlow")) {
-			if (!getIntent().getBooleanExtra("isFirstFlow", isFirstFlow()))
-				setFirstFlow(false);
-		}
-
-		// The first flow is always turned off here:
-		setFirstFlow(false);
-
-		// The flag was cleared just above, so this always takes the tab branch; the pick-image
+		// The flag was cleared above, before initDrawer, so this always takes the tab branch; the pick-image
 		// grid is only reached later through drawer position 2.
 		if (isFirstFlow()) {
 			setActionBarWithPickImageFlow();

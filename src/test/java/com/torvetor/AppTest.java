@@ -50,6 +50,7 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Dashboard.setFirstFlow(true);
         LocalStorageAccess.getInstance(RuntimeEnvironment.getApplication());
     }
 

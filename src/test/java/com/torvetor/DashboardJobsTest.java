@@ -146,6 +146,7 @@ public class DashboardJobsTest extends AppTest {
         assertEquals("Chats", d.mActionBar.getTitle());
         ListView drawer = (ListView) d.findViewById(R.id.list_slidermenu);
         assertEquals(1 + 9, drawer.getCount());
+        assertEquals(1, drawer.getCheckedItemPosition());
 
         d.mViewPager.setCurrentItem(0);
         assertEquals(0, d.mActionBar.getSelectedNavigationIndex());
@@ -292,6 +293,7 @@ public class DashboardJobsTest extends AppTest {
         assertEquals(app.getString(R.string.quick_share), d.mActionBar.getTitle());
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
         assertEquals(1, grid.getCount());
+        assertEquals(2, ((ListView) d.findViewById(R.id.list_slidermenu)).getCheckedItemPosition());
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent next = shadowOf(d).getNextStartedActivity();
