@@ -174,6 +174,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals(user[2], savedUser().getString("username"));
         waitFor(() -> savedUser().getJSONObject("devices").has(deviceId));
         assertEquals("Android", savedUser().getJSONObject("devices").getJSONObject(deviceId).getString("platform"));
+        assertEquals("1.0", savedUser().getJSONObject("devices").getJSONObject(deviceId).getString("app_version"));
 
         Activity second = start(SignIn.class, new Intent(app, SignIn.class));
         signIn(second, user[2] + "@example.com", "secret123");
@@ -373,7 +374,7 @@ public class SignInJobsTest extends AppTest {
         type(signIn, R.id.email_text, "nobody-" + tag("x") + "@example.com");
         click(signIn, R.id.forgot_pass_link);
         waitFor(() -> dialogMessage() != null);
-        assertEquals(app.getString(R.string.error_prefix) + "No account uses this e-mail", dialogMessage());
+        assertEquals("Error: No account uses this e-mail", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         type(signIn, R.id.email_text, "not an address");

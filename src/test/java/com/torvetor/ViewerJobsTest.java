@@ -406,7 +406,7 @@ public class ViewerJobsTest extends AppTest {
         v.findViewById(R.id.share_overlay).performClick();
         Intent send = next(v).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.talk", send.getPackage());
-        assertEquals(v.getString(R.string.use_torvetor_or_download) + app().getString(R.string.server)
+        assertEquals("Open it with Torvetor: " + app().getString(R.string.server)
                 + "/public/viewer/" + urlId, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
