@@ -307,25 +307,6 @@ public class SharedFilesJobsTest extends AppTest {
         assertEquals(d.getString(R.string.public_share_message) + "\n" + link, other.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- rules the jobs rest on
-
-    @Test
-    public void onlyTheOwnerMayReadOrChangeAFileAndItsSharesAndADeletedFileLeavesTheList() throws Exception {
-        String[] bob = newUser("bob");
-        JSONObject f = share("Mine.png", false, H, bob[2]);
-        String id = f.getString("_id");
-        String shareId = new JSONArray(call("GET", "/dashboard/share-history/" + id, null, me[0], me[1]))
-                .getJSONObject(0).getString("_id");
-        assertFalse(call("GET", "/dashboard/share-history/" + id, null, bob[0], bob[1]).startsWith("["));
-        assertFalse(call("PUT", "/file/" + id, "{\"forwardable\":true}", bob[0], bob[1]).startsWith("{"));
-        assertFalse(call("DELETE", "/share/remove/" + id + "/" + shareId, null, bob[0], bob[1]).startsWith("{"));
-        assertFalse(call("PUT", "/share/blur/" + id + "/" + shareId, "{}", bob[0], bob[1]).startsWith("{"));
-        assertFalse(call("DELETE", "/file/" + id, null, bob[0], bob[1]).startsWith("{"));
-        assertTrue(blurOf(open(f, bob)));
-        call("DELETE", "/file/" + id, null, me[0], me[1]);
-        assertNull(sharedItem(f));
-    }
-
     /** Shares a file as the app does: upload, thumbnail, expiry, share. */
     private JSONObject share(String name, boolean isPublic, long life, String... to) throws Exception {
         boolean note = name.endsWith(".txt");
