@@ -1,7 +1,10 @@
 package com.torvetor;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.torvetor.Controllers.DataManager;
@@ -14,6 +17,7 @@ import com.torvetor.Dchat.TorvetorChatServices;
 import com.torvetor.model.UserSession;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -40,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** Screens that are showing; a test leaves them paused, as a user who goes away does, so their timers stop. */
+    private final List<Activity> showing = new ArrayList<Activity>();
 
     @Before
     public void newProcess() throws Exception {
@@ -52,6 +60,22 @@ public abstract class AppTest {
         }
         Dashboard.setFirstFlow(true);
         LocalStorageAccess.getInstance(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity a) { showing.add(a); }
+            public void onActivityPaused(Activity a) { showing.remove(a); }
+            public void onActivityCreated(Activity a, Bundle state) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+    }
+
+    @After
+    public void leaveTheScreens() {
+        for (Activity a : new ArrayList<Activity>(showing)) {
+            new Instrumentation().callActivityOnPause(a);
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
