@@ -325,8 +325,8 @@ public class Dashboard extends ActionBarActivity implements
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-		// The flag was cleared above, before initDrawer, so this always takes the tab branch; the pick-image
-		// grid is only reached later through drawer position 2.
+		// The flag was cleared above, before initDrawer, so this always takes the tab branch; the
+		// pick-image grid is only reached later through drawer position 2.
 		if (isFirstFlow()) {
 			setActionBarWithPickImageFlow();
 		} else {
