@@ -23,8 +23,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvetor.Controllers.DataManager;
+import com.torvetor.Dchat.AndroidUtilities;
 import com.torvetor.Dchat.ChatActivity;
+import com.torvetor.Dchat.ChatListAdapter;
 import com.torvetor.Dchat.ChatMessage;
+import com.torvetor.Dchat.ChatThread;
+import com.torvetor.model.TorvetorFile;
+import com.torvetor.model.User;
 import com.torvetor.model.UserSession;
 
 import org.json.JSONArray;
@@ -41,7 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -492,5 +501,44 @@ public class ChatJobsTest extends AppTest {
                 null, null, a.time, null);
         assertEquals(0, a.compareTo(b));
         assertEquals(0, b.compareTo(a));
+    }
+
+    private static ChatThread thread(String name, ChatMessage last) {
+        return new ChatThread(new User(name, null, name + "@example.com", name, null), last);
+    }
+
+    @Test
+    public void aThreadWithNoMessageYetListsFirstAndTheOthersNewestFirst() {
+        ChatThread old = thread("bob", new ChatMessage("a", ChatMessage.MessageDirection.RECEIVED,
+                ChatMessage.Status.DELIVERED, null, null, 1000, null));
+        ChatThread none = thread("cy", null);
+        ChatThread recent = thread("dan", new ChatMessage("b", ChatMessage.MessageDirection.RECEIVED,
+                ChatMessage.Status.DELIVERED, null, null, 3000, null));
+        List<ChatThread> threads = new ArrayList<ChatThread>(Arrays.asList(old, none, recent));
+        Collections.sort(threads, Collections.reverseOrder());
+        assertEquals(Arrays.asList(none, recent, old), threads);
+    }
+
+    @Test
+    public void aRowReusedForAnUnviewedFileHidesTheViewedMark() {
+        ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
+        for (boolean viewed : new boolean[] {true, false}) {
+            TorvetorFile file = new TorvetorFile();
+            file.setType("png");
+            file.setViewed(viewed);
+            messages.add(new ChatMessage("", ChatMessage.MessageDirection.RECEIVED, ChatMessage.Status.DELIVERED,
+                    null, null, 1000, file));
+        }
+        ChatListAdapter adapter = new ChatListAdapter(messages, app);
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.viewed_mark).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.viewed_mark).getVisibility());
+    }
+
+    @Test
+    public void onlyTheTimeOfAnEarlierDayHasNoDayPrefix() {
+        long threeDaysAgo = System.currentTimeMillis() - 3 * 86400000L;
+        assertEquals(new SimpleDateFormat("h:mm a").format(new Date(threeDaysAgo + 3600000)),
+                AndroidUtilities.dateString(threeDaysAgo, true).toString());
     }
 }

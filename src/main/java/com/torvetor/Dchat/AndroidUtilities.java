@@ -82,7 +82,8 @@ public class AndroidUtilities {
 
 
 	/**
-	 * Formats the date as "Today" (or d/M/yy for earlier days) followed by the time shifted by one hour.
+	 * Formats the date as "Today" (or d/M/yy for earlier days) followed by the time shifted by one hour;
+	 * with onlyTime, the time alone.
 	 * @param date
 	 * @return
 	 */
@@ -100,15 +101,14 @@ public class AndroidUtilities {
 		final SimpleDateFormat ftHour = new SimpleDateFormat("h:mm a");
 		final SimpleDateFormat ftDate = new SimpleDateFormat("d/M/yy");
 
-		// Any date after local midnight, or any date when onlyTime is true, gets "Today". Earlier
-		// dates get day/month/two-digit-year.
-		String datePrefix = date.after(today) || onlyTime ? "Today" : ftDate.format(date);
+		// Any date after local midnight gets "Today". Earlier dates get day/month/two-digit-year.
+		String datePrefix = date.after(today) ? "Today" : ftDate.format(date);
 
 		// Only the printed clock time is moved forward one hour; the prefix choice above used the
 		// unshifted date.
 		final Date shiftedDate = new Date(date.getTime() + HOUR);
 
-		return datePrefix + " " +
+		return (onlyTime ? "" : datePrefix + " ") +
 				ftHour.format(shiftedDate);
 	}
 

@@ -132,11 +132,15 @@ public class ChatListAdapter extends BaseAdapter {
 			holder.fileName.setText(message.file.getName());
 			holder.fileType.setText(message.file.getType());
 			holder.fileDate.setText(message.file.getExpirationDateString());
-			// The viewed mark is only ever made visible here, never hidden, so a recycled row can
-			// keep the mark from an earlier message.
+			// The viewed mark is set both ways, so a recycled row does not keep the mark from an
+			// earlier message.
 			if(message.file.getViewed()== true)
 			{
 				holder.fileViewedMark.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				holder.fileViewedMark.setVisibility(View.GONE);
 			}
 			String fileThumbURL = TorvetorChatServices.getInstance(mContext).getFileThumbnailURL(message.file.getFileId());
 			Picasso.with(mContext).load(fileThumbURL)

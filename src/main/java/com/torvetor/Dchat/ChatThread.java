@@ -23,11 +23,12 @@ public class ChatThread implements Comparable<ChatThread> {
 	public int compareTo(ChatThread another) {
 		
 		int ret = 0;
-		// If either thread has no last message, the result is 0, so such threads compare equal to
-		// every other thread.
-		if(lastMessage != null && another != null && another.lastMessage != null)
+		// A thread with no last message counts as the newest, as the thread list shows it with
+		// the current time.
+		if(another != null)
 		{
-			long r = (lastMessage.time - another.lastMessage.time);
+			long r = Long.compare((lastMessage == null) ? Long.MAX_VALUE : lastMessage.time,
+					(another.lastMessage == null) ? Long.MAX_VALUE : another.lastMessage.time);
 
 			if(r == 0)
 			{
