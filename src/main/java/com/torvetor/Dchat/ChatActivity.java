@@ -596,6 +596,7 @@ public class ChatActivity extends ActionBarActivity implements AsyncTaskComplete
 						}
 						else{
 	
+							Cursor returnCursor = null;
 							try{
 								ContentResolver cR = getContentResolver();
 								MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -603,15 +604,19 @@ public class ChatActivity extends ActionBarActivity implements AsyncTaskComplete
 							    // The name comes from the first row's DISPLAY_NAME. Any exception
 							    // while resolving leaves fileName null, which leads to the error
 							    // message below.
-							    Cursor returnCursor =
+							    returnCursor =
 							            this.getContentResolver().query(selectedFileUri, null, null, null, null);
 							    if ( returnCursor != null && returnCursor.moveToFirst()){
 								    fileName = (returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
 							    }
-							    returnCursor.close();
 							}
 							catch(Exception e){
 								fileName = null;//couldn't resolve
+							}
+							finally{
+								if(returnCursor != null){
+									returnCursor.close();
+								}
 							}
 						}
 						if(fileName == null){
@@ -696,6 +701,8 @@ public class ChatActivity extends ActionBarActivity implements AsyncTaskComplete
 						uri = Uri.fromFile(f);
 					} catch (IOException e) {
 						e.printStackTrace();
+						MessageHandler.getInstance(this).putSimpleErrorMsg(getResources().getString(R.string.error_opening_file));
+						return;
 					}
 					Bitmap capture = DataManager.getInstance(this).getScaledBitmapFromPath(f.getPath(),false,false);
 					final SimpleDateFormat ftHour = new SimpleDateFormat("dd-MM-yy-HH-mm-a");
@@ -791,16 +798,16 @@ public class ChatActivity extends ActionBarActivity implements AsyncTaskComplete
 		else{//Default Camera
 			cameraIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		}
-		// EXTRA_OUTPUT is added only when some activity can handle the capture intent, and it
-		// points the camera at the temp file that onActivityResult reads back.
+		// EXTRA_OUTPUT is added only when some activity can handle the capture intent and the temp
+		// file is had, and it points the camera at the temp file that onActivityResult reads back.
 		if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 		    File file = null;
 			try {
 				file = DataManager.getInstance(this).getTempFile();
+			    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		}
 		
 	    final String pickTitle = getString(R.string.share_privately_from); 

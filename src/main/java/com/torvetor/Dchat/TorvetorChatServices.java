@@ -297,9 +297,8 @@ public class TorvetorChatServices {
 				if (aStrId != null) {
 					for (Map.Entry<ChatThread, ArrayList<ChatMessage>> currentHash : mChatData
 							.entrySet()) {
-						// Unlike findChatThreadByUserId, this calls getId() with no null check on
-						// the thread's user id.
-						if (currentHash.getKey().user.getId().equals(aStrId)) {
+						// As in findChatThreadByUserId, a thread whose user has no id is skipped.
+						if (aStrId.equals(currentHash.getKey().user.getId())) {
 							ret = currentHash.getKey().user;
 							break;
 						}
