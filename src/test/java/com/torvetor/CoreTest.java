@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.torvetor.Controllers.LocalStorageAccess;
 import com.torvetor.Controllers.NetworkAccess;
+import com.torvetor.Controllers.TorvetorDataProvider;
 import com.torvetor.model.TorvetorFile;
 import com.torvetor.model.UserSession;
 import com.torvetor.utils.AsyncCallWS;
@@ -116,6 +117,27 @@ public class CoreTest extends AppTest {
         NetworkAccess.getInstance(app).getUserInfo(callback);
         waitFor(() -> answers.size() == 2);
         assertTrue(answers.get(1).startsWith("error: "));
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesTellsTheCallerOnce() throws Exception {
+        UserSession.getInstance().startSession("nobody", "not-a-token", "d1", UserSession.LOGGEDIN_VIA_EMAIL, null, null, null);
+        final List<String> answers = new ArrayList<String>();
+        TorvetorDataProvider.getInstance(app).refreshData(new TorvetorDataProvider.TorvetorDataProviderCallback() {
+            @Override
+            public void onResponse(String response) {
+                answers.add("ok");
+            }
+
+            @Override
+            public void onErrorResponse(String error) {
+                answers.add(error);
+            }
+        });
+        waitFor(() -> answers.size() == 1);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals("[Please sign in again]", answers.toString());
     }
 
     @Test

@@ -73,43 +73,47 @@ public class TorvetorDataProvider {
     }
 
 
-    private int refreshDataActiveCallbacks = 0;
     /**
      * Runs both downloads and reports success through callback only when both succeed. The counter
-     * starts at 2 and each reply, success or error, takes one off. An error still decrements, so
-     * if one side fails the count can reach 0 only inside the other's error path, and the caller
-     * is never told.
+     * starts at 2 and each success takes one off; the first error is passed on at once and sets it
+     * to 0, so the caller is told exactly once, and a later success no longer reaches 0.
      */
     public void refreshData(final TorvetorDataProviderCallback callback) {
-        // Reset rather than added to, so a second call made before the first finishes shares the
-        // counter with the earlier requests.
-        refreshDataActiveCallbacks = 2;
+        // Each call has its own counter, so a second call made before the first finishes leaves
+        // the earlier requests' count alone.
+        final int[] refreshDataActiveCallbacks = {2};
         downloadReceivedItemsFromServer(new TorvetorDataProviderCallback() {
             @Override
             public void onResponse(String response) {
-                refreshDataActiveCallbacks--;
-                if (refreshDataActiveCallbacks == 0) {
+                refreshDataActiveCallbacks[0]--;
+                if (refreshDataActiveCallbacks[0] == 0) {
                     callback.onResponse(null);
                 }
             }
 
             @Override
             public void onErrorResponse(String error) {
-                refreshDataActiveCallbacks--;
+                if (refreshDataActiveCallbacks[0] > 0) {
+                    refreshDataActiveCallbacks[0] = 0;
+                    callback.onErrorResponse(error);
+                }
             }
         });
         downloadSharedItemsFromServer(new TorvetorDataProviderCallback() {
             @Override
             public void onResponse(String response) {
-                refreshDataActiveCallbacks--;
-                if (refreshDataActiveCallbacks == 0) {
+                refreshDataActiveCallbacks[0]--;
+                if (refreshDataActiveCallbacks[0] == 0) {
                     callback.onResponse(null);
                 }
             }
 
             @Override
             public void onErrorResponse(String error) {
-                refreshDataActiveCallbacks--;
+                if (refreshDataActiveCallbacks[0] > 0) {
+                    refreshDataActiveCallbacks[0] = 0;
+                    callback.onErrorResponse(error);
+                }
             }
         });
     }
