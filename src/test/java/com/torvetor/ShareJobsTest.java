@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.devadvance.circularseekbar.CircularSeekBar;
 import com.facebook.widget.FacebookDialog;
+import com.torvetor.Controllers.DataManager;
 import com.torvetor.model.UserSession;
 
 import org.json.JSONArray;
@@ -221,6 +222,15 @@ public class ShareJobsTest extends AppTest {
     private static String text(Object screen, int id) {
         View v = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id);
         return ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void aPictureWithNoPathOrMediaEntryIsScaledButNotTurned() throws Exception {
+        Uri uri = Uri.parse("content://files.test/9");
+        byte[] bytes = png(800, 600);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        Bitmap b = DataManager.getInstance(app).getScaledBitmapFromUri(uri, false, false);
+        assertEquals("1032x774", b.getWidth() + "x" + b.getHeight());
     }
 
     @Test

@@ -183,7 +183,7 @@ public class DataManager {
 	
 	/**
 	 * EXIF is read first. A 0 there may only mean no tag, so MediaStore is asked as well. The
-	 * result can be -1 when the file has no media entry and does not exist.
+	 * result is 0 when the file has no media entry and does not exist.
 	 */
 	public int getImageOrientationFromUri(Uri uri) {
 		String imagePath = getFileFromURI(uri).getAbsolutePath();
@@ -199,7 +199,7 @@ public class DataManager {
 		int result = 0;
 		Uri imageUri = getImageContentUri(imagePath);
 		if(imageUri == null) {
-			result = -1;
+			result = 0;
 		} else {
 			String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor cursor = mContext.getContentResolver().query(imageUri, projection, null, null, null);
