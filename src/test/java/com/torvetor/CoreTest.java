@@ -120,6 +120,25 @@ public class CoreTest extends AppTest {
     }
 
     @Test
+    public void aUserNameWithAnAmpersandReachesTheServerWhole() throws Exception {
+        String[] user = signedIn("amp");
+        final List<String> answers = new ArrayList<String>();
+        NetworkAccess.getInstance(app).updateUserName(user[2] + "&co", new NetworkAccess.NetworkAccessCallback_StringResponse() {
+            @Override
+            public void onResponse(String response) {
+                answers.add("ok");
+            }
+
+            @Override
+            public void onErrorResponse(String error) {
+                answers.add(error);
+            }
+        });
+        waitFor(() -> answers.size() == 1);
+        assertEquals("A username is made of letters and digits", answers.get(0));
+    }
+
+    @Test
     public void aRefreshTheServerRefusesTellsTheCallerOnce() throws Exception {
         UserSession.getInstance().startSession("nobody", "not-a-token", "d1", UserSession.LOGGEDIN_VIA_EMAIL, null, null, null);
         final List<String> answers = new ArrayList<String>();

@@ -1,6 +1,7 @@
 package com.torvetor.Controllers;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -373,9 +374,9 @@ public class NetworkAccess {
 	public void updateUserName(final String userName, final NetworkAccessCallback_StringResponse callback)
 	{
 
-		// The name is sent both unencoded in the query string and as a header, so characters like
-		// '&', '#' or spaces change the query.
-		String url_FollowUser=mContext.getString(R.string.server)+ mContext.getString(R.urls.USER_NAME) + "?username=" + userName;  
+		// The name is sent both in the query string, encoded so that characters like '&', '#' or
+		// spaces stay part of it, and as a header.
+		String url_FollowUser=mContext.getString(R.string.server)+ mContext.getString(R.urls.USER_NAME) + "?username=" + Uri.encode(userName);  
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,url_FollowUser,
 				new Response.Listener<String>() {
 					@Override
@@ -406,7 +407,7 @@ public class NetworkAccess {
 	 */
 	public void getUsernames(final String namePrefix, final NetworkAccessCallback_StringResponse callback) {
 		String url_GetUserNames = mContext.getString(R.string.server)+
-				mContext.getString(R.urls.USER_NAMES) +"/" + namePrefix;
+				mContext.getString(R.urls.USER_NAMES) +"/" + Uri.encode(namePrefix);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				url_GetUserNames,
 				new Response.Listener<String>() {
