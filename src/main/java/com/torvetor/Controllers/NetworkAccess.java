@@ -45,9 +45,9 @@ public class NetworkAccess {
 		if (instance == null) {
 			instance = new NetworkAccess();
 		}
-		// The context is replaced on every call, so requests use whichever context was passed most
-		// recently, even on an existing instance.
-		instance.mContext=context;
+		// The context is replaced on every call, so requests use the application context of the
+		// context passed most recently, even on an existing instance; no Activity is kept.
+		instance.mContext=context.getApplicationContext();
 		// Return the instance
 		return instance;
 	}
@@ -439,8 +439,9 @@ public class NetworkAccess {
 	public static String getRedirectURL(String url)
 	{
 		String newUrl=null;
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			// Turning off redirect following keeps the 3xx response, so its Location header can be
 			// read instead of the final page.
 			con.setInstanceFollowRedirects(false);
@@ -449,7 +450,11 @@ public class NetworkAccess {
 			System.out.println(responseCode);
 			newUrl = con.getHeaderField("Location");
 		} catch (Exception e) {
-		} 
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
+		}
 		return newUrl;
 	}
 
