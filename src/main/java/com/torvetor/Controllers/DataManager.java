@@ -205,8 +205,10 @@ public class DataManager {
 			Cursor cursor = mContext.getContentResolver().query(imageUri, projection, null, null, null);
 			if(cursor != null && cursor.moveToFirst()) {
 		        result = cursor.getInt(0);
-				cursor.close();
 		    }
+			if(cursor != null) {
+				cursor.close();
+			}
 		}
 		return result;
 	}
@@ -231,6 +233,9 @@ public class DataManager {
 	    	csr.close();
 	        result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
 	    } else {
+	    	if(csr != null) {
+	    		csr.close();
+	    	}
 	    	// Add the file to the media library
 	    	File imageFile = new File(imagePath);
 	    	if(imageFile.exists()) {
@@ -329,6 +334,7 @@ public class DataManager {
 				o2.inDither = inDither;
 				b = BitmapFactory.decodeStream(in, null, o2);
 				if(b == null) {
+					in.close();
 					return null;
 				}
 				// Calculate new ratio
@@ -460,13 +466,17 @@ public class DataManager {
 		InputStream in = cr.openInputStream(uri);
 		File ripFile = new File(getRipFilePath(docNumber));
 		OutputStream os = new FileOutputStream(ripFile);
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-		  os.write(buffer, 0, len);
+		try {
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+			  os.write(buffer, 0, len);
+			}
+			os.flush();
+		} finally {
+			os.close();
+			in.close();
 		}
-		os.flush();
-		os.close();
 		return Uri.fromFile(ripFile);
 	}
 	
@@ -497,8 +507,12 @@ public class DataManager {
 	 */
 	public String fileUriToBase64(Uri uri) throws IOException {
 		InputStream iStream = mContext.getContentResolver().openInputStream(uri);
-		String base64 = Base64.encodeToString(getByteArrayFromInputStream(iStream), Base64.DEFAULT);
-		return base64;
+		try {
+			String base64 = Base64.encodeToString(getByteArrayFromInputStream(iStream), Base64.DEFAULT);
+			return base64;
+		} finally {
+			iStream.close();
+		}
 	}
 	
 	public byte[] getByteArrayFromInputStream(InputStream inputStream) throws IOException {
