@@ -121,15 +121,18 @@ public class UserSession {
 		if (image == this.image) {
 			return;
 		} else if (image == null) {
+			// The encoding thread reads the bitmap, so it must end before the bitmap is recycled.
+			DataManager.waitForThreadToFinish(backgroundCalcImageBase64Thread);
 			this.image.recycle();
 			System.gc();
 			this.image = image;
 		} else if ((instance.fileName != null) && (fileName != null)
 				&& (instance.fileName.equals(fileName))) {
 
-			// Stop the old encoding threads before the bitmaps they read are recycled below.
-			DataManager.interruptThread(backgroundCalcImageBase64Thread);
-			DataManager.interruptThread(backgroundCalcThumbnnailBase64Thread);
+			// Let the old encoding threads end before the bitmaps they read are recycled below; an
+			// interrupt does not stop an encoding under way.
+			DataManager.waitForThreadToFinish(backgroundCalcImageBase64Thread);
+			DataManager.waitForThreadToFinish(backgroundCalcThumbnnailBase64Thread);
 
 			if (this.image != null) {
 				this.image.recycle();
