@@ -339,4 +339,12 @@ public class TorvetorFile implements Comparable<TorvetorFile>{
 		return result;
 	}
 
+	/**
+	 * Matches equals: files with the same id hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return getFileId() != null ? getFileId().hashCode() : 0;
+	}
+
 }

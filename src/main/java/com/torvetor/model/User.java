@@ -145,4 +145,12 @@ public class User {
         }
 		return result;
 	}
+
+	/**
+	 * Matches equals: users with the same id hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return getId() != null ? getId().hashCode() : 0;
+	}
 }
