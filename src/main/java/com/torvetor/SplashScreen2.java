@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,8 +137,8 @@ public class SplashScreen2 extends Activity implements AsyncTaskCompleteListener
 						JSONObject obj1;
 						JSONObject obj2 = null;
 						try {
-							obj1 = new JSONObject(result);					
 							obj2=new JSONObject(fileObject);
+							obj1 = new JSONObject(result);
 							// isFollowing is copied from the server response into the file object
 							// that is passed to Viewer.
 							if(obj1.has("isFollowing"))
@@ -241,10 +242,11 @@ public class SplashScreen2 extends Activity implements AsyncTaskCompleteListener
 									obj2.put("senderMailOrFacebookId", ((JSONObject)obj.get(i)).getJSONObject("sender").getString("email"));
 
 
-								// The pattern takes 'Z' as literal text, so the timestamp is read
-								// in the device's default time zone rather than as UTC.
+								// The pattern takes 'Z' as literal text, so the format is set to
+								// UTC to read the timestamp as the server sends it.
 								SimpleDateFormat format = new SimpleDateFormat(
 										"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.getDefault());
+								format.setTimeZone(TimeZone.getTimeZone("UTC"));
 								Date expdate = null;
 
 								try {

@@ -65,11 +65,8 @@ import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1133,16 +1130,14 @@ public class Viewer extends ActionBarActivity {
                 break;
 
             case R.id.action_bar_public_viewer_timer:
-                // The remaining milliseconds are read as a date after the epoch in GMT. For
-                // example, 90,061,000 ms gives 2 January at 01:01, shown as 1 days, 1 hours, 1
-                // minutes, because the day of month minus 1 is the whole days.
+                // The remaining milliseconds are split into whole days, hours and minutes. For
+                // example, 90,061,000 ms is shown as 1 days, 1 hours, 1 minutes.
                 if (remainingTime != null) {
-                    Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-                    calendar.setTimeInMillis(remainingTime.getTime());
+                    long left = remainingTime.getTime();
                     MessageHandler.getInstance(this).showLongToastMessage(
-                            (calendar.get(Calendar.DATE) - 1) + " "  + getString(R.string.days) + ", " +
-                                    (calendar.get(Calendar.HOUR_OF_DAY)) + " " + getString(R.string.hours) + ", " +
-                                    (calendar.get(Calendar.MINUTE)) + " " + getString(R.string.minutes));
+                            (left / 86400000) + " "  + getString(R.string.days) + ", " +
+                                    (left / 3600000 % 24) + " " + getString(R.string.hours) + ", " +
+                                    (left / 60000 % 60) + " " + getString(R.string.minutes));
                 }
                 break;
             default:
@@ -1275,15 +1270,11 @@ public class Viewer extends ActionBarActivity {
         UserSession.getInstance().isForwardable = forwardable;
 
         // calculate the times (until expdate) in correct format
-        Date currentDate = AppUtils.GetGMTdatetimeAsDate();
-        long totalTime = expdate.getTime() - currentDate.getTime();
+        long totalTime = expdate.getTime() - System.currentTimeMillis();
 
-        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-        calendar.setTimeInMillis(totalTime);
-
-        UserSession.getInstance().days = calendar.get(Calendar.DATE) - 1;
-        UserSession.getInstance().hours = calendar.get(Calendar.HOUR_OF_DAY);
-        UserSession.getInstance().minutes = calendar.get(Calendar.MINUTE);
+        UserSession.getInstance().days = (int) (totalTime / 86400000);
+        UserSession.getInstance().hours = (int) (totalTime / 3600000 % 24);
+        UserSession.getInstance().minutes = (int) (totalTime / 60000 % 60);
 
         startActivity(i);
     }
