@@ -647,10 +647,13 @@ public class Viewer extends ActionBarActivity {
                     }
                 }
                 // The first collected intent becomes the chooser's main target, and the rest are
-                // added as extra rows through EXTRA_INITIAL_INTENTS.
-                Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getString(R.string.share_with));
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[0]));
-                startActivity(chooserIntent);
+                // added as extra rows through EXTRA_INITIAL_INTENTS. When every target was left
+                // out, no chooser opens.
+                if (!targetedShareIntents.isEmpty()) {
+                    Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getString(R.string.share_with));
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[0]));
+                    startActivity(chooserIntent);
+                }
             }
         } else {
             // Opening recipient picker

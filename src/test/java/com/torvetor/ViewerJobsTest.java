@@ -412,6 +412,21 @@ public class ViewerJobsTest extends AppTest {
     }
 
     @Test
+    public void sharingAPublicFileWhenOnlyLeftOutAppsTakeTextOpensNoChooser() throws Exception {
+        String urlId = upload(newUser("Pia"), "view.png", png(), true).getString("urlId");
+        signedIn("Rita");
+        ComponentName bluetooth = new ComponentName("com.android.bluetooth", "com.android.bluetooth.opp.BluetoothOppLauncherActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(bluetooth);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(bluetooth, filter);
+        Viewer v = openLink("/public/viewer/" + urlId);
+        v.findViewById(R.id.share_overlay).performClick();
+        assertFalse(v.isFinishing());
+        assertEquals(null, shadowOf(v).getNextStartedActivity());
+    }
+
+    @Test
     public void theShareButtonHidesWhenNeitherAppliesAndReplyOpensTheChat() throws Exception {
         String[] sender = newUser("Sam");
         share(sender, signedIn("Rita"), png(), false, false);
