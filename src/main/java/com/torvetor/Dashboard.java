@@ -1343,11 +1343,11 @@ public class Dashboard extends ActionBarActivity implements
 	}
 	/**
 	 * Opens a GET_CONTENT picker for image, application and text types; the result comes back to
-	 * onActivityResult as a public share.
+	 * onActivityResult as a public or private share, as isPublic asks.
 	 */
 	@SuppressLint("InlinedApi")
 	public void PickFileFromPhoneContent(boolean isPublic) {
-		this.isPublic = true;
+		this.isPublic = isPublic;
 
 		Intent pickIntent = new Intent();
 		pickIntent.setAction(Intent.ACTION_GET_CONTENT);

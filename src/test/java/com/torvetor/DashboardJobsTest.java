@@ -280,6 +280,19 @@ public class DashboardJobsTest extends AppTest {
     }
 
     @Test
+    public void aPrivatePickFromThePhoneGoesToTheRecipients() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo,
+                () -> new ByteArrayInputStream(Base64.getDecoder().decode(PNG)));
+        signedIn("Ann");
+        Dashboard d = (Dashboard) launch();
+        d.PickFileFromPhoneContent(false);
+        shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(ChooseRecipients.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void quickShareShowsTheGallerySharesAPickedImagePubliclyAndTheFirstEntryReturnsToTheTabs() throws Exception {
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/7"),
