@@ -616,7 +616,7 @@ public class SignIn extends AccountAuthenticatorActivity implements
 					request.put("app_version", appVersion);
 					request.put("platform", "Android");
 					request.put("language", Locale.getDefault().getLanguage());
-					request.put("timezone", TimeZone.getDefault());
+					request.put("timezone", TimeZone.getDefault().getID());
 
 					// The device is keyed in the URL by GetDeviceId(), while the push_token field
 					// carries the ANDROID_ID.

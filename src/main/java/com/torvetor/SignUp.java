@@ -421,9 +421,8 @@ AsyncTaskCompleteListener<String> {
 					message.put("app_version", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 					message.put("platform", "Android");
 					message.put("language", Locale.getDefault().getLanguage());
-					// The TimeZone object is stored as is and converted to text when the JSON is
-					// serialized.
-					message.put("timezone", TimeZone.getDefault());
+					// The time zone is sent as its id, such as "Europe/Paris".
+					message.put("timezone", TimeZone.getDefault().getID());
 
 					HttpResponse res = au.PutRequest(getApplicationContext().getResources().getString(R.string.server)+"/user/device/"+GetDeviceId(), message.toString(),
 							getApplicationContext());

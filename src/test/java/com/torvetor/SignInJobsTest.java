@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -179,6 +180,20 @@ public class SignInJobsTest extends AppTest {
         Activity second = start(SignIn.class, new Intent(app, SignIn.class));
         signIn(second, user[2] + "@example.com", "secret123");
         assertEquals(Dashboard.class.getName(), next(second).getComponent().getClassName());
+    }
+
+    @Test
+    public void signUpRegistersTheDeviceWithItsTimeZoneId() throws Exception {
+        Activity signIn = launch();
+        click(signIn, R.id.signin_screen_signup_button);
+        Activity signUp = follow(signIn);
+        String name = tag("zone");
+        fillSignUp(signUp, "Zone", name, name + "@example.com", "password1", "password1");
+        click(signUp, R.id.signup_button);
+        next(signUp);
+        String deviceId = AppUtils.getInstance(app).generateDeviceId();
+        waitFor(() -> savedUser().getJSONObject("devices").has(deviceId));
+        assertEquals(TimeZone.getDefault().getID(), savedUser().getJSONObject("devices").getJSONObject(deviceId).getString("timezone"));
     }
 
     @Test
