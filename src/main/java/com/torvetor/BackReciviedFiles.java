@@ -229,12 +229,14 @@ public class BackReciviedFiles extends Activity implements AsyncTaskCompleteList
                                     break;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    flag = false;
                                 }
                             }
                         }
                     }
-                        // flag stays false when no item matched or the listing is empty, so the
-                        // user is sent to the dashboard with a no-permission message.
+                        // flag stays false when no item matched, the matching item could not be
+                        // read or the listing is empty, so the user is sent to the dashboard with
+                        // a no-permission message.
                         if (!flag) {
                             MessageHandler.getInstance(this).showLongToastMessage(getString(R.string.no_permission));
                             Intent i = new Intent(this, Dashboard.class);

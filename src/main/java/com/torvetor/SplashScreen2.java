@@ -30,8 +30,9 @@ public class SplashScreen2 extends Activity implements AsyncTaskCompleteListener
 
 	String url;
 	/**
-	 * Set once a matching file is found or a public link is handled. If it is still false after
-	 * the received-items scan, the user is told they have no permission.
+	 * Set once a matching file is found or a public link is handled, and cleared again if the
+	 * matching item cannot be read. If it is still false after the received-items scan, the user
+	 * is told they have no permission.
 	 */
 	boolean flag=false;
 	AppUtils au=AppUtils.getInstance();
@@ -268,6 +269,7 @@ public class SplashScreen2 extends Activity implements AsyncTaskCompleteListener
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								flag=false;
 							}								
 
 						}
