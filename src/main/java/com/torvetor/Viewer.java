@@ -791,8 +791,9 @@ public class Viewer extends ActionBarActivity {
                             e.printStackTrace();
                             if (mActivity != null && !mActivity.isFinishing()) {
                                 MessageHandler.getInstance(mActivity).showShortToastMessage(mActivity.getString(R.string.error_opening_file));
-                                mActivity.finish();
+                                exitViewer();
                             }
+                            return;
                         }
                         System.out.println("Image decode - finished");
 
