@@ -51,7 +51,7 @@ public class PublicFeedFragment extends Fragment {
 	 * after a resume always rebuilds the list.
 	 */
 	private static boolean isDataLoaded = false;
-	private static MyExpandableListItemAdapter mExpandableListItemAdapter;
+	private MyExpandableListItemAdapter mExpandableListItemAdapter;
 	private ListView listView;
 
 	View rootView;
