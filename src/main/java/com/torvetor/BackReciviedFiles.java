@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,10 +206,9 @@ public class BackReciviedFiles extends Activity implements AsyncTaskCompleteList
                                     } else {
                                         resultJson.put("senderMailOrFacebookId", currentFileJson.getJSONObject("sender").getString("email"));
                                     }
-                                    // The literal 'Z' is matched as text, so the format is set to
-                                    // UTC to read the time as the server sends it.
+                                    // The literal 'Z' is matched as text, so the time is parsed in
+                                    // the default time zone and not as UTC.
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
-                                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date2 = null;
                                     try {
                                         date2 = sdf.parse(currentFileJson.getJSONObject("fileInfo").get("expiryDate").toString());

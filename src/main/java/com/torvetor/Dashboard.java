@@ -734,18 +734,17 @@ public class Dashboard extends ActionBarActivity implements
 		} else {
 			takePhotoIntent.setAction("android.media.action.IMAGE_CAPTURE");
 		}
-		// The output file is attached only when a capture activity resolves. onActivityResult's
-		// no-data branch calls getTempFile again to find the photo.
+		// The output file is attached only when a capture activity resolves and the temp file is
+		// had. onActivityResult's no-data branch calls getTempFile again to find the photo.
 		if (takePhotoIntent.resolveActivity(getPackageManager()) != null) {
 			File photoFile = null;
 			try {
 				photoFile = DataManager.getInstance(this).getTempFile();
+				takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+						Uri.fromFile(photoFile));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(photoFile)); 
 
 		}
 
@@ -1056,6 +1055,11 @@ public class Dashboard extends ActionBarActivity implements
 								.getTempFile();
 					} catch (IOException e) {
 						e.printStackTrace();
+						MessageHandler.getInstance(Dashboard.this)
+								.putSimpleErrorMsg(
+										getResources().getString(
+												R.string.error_opening_file));
+						return;
 					}
 					imageBitmap = DataManager.getInstance(this)
 							.getScaledBitmapFromPath(photoFile.getPath(),

@@ -14,7 +14,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -243,11 +242,10 @@ public class SplashScreen2 extends Activity implements AsyncTaskCompleteListener
 									obj2.put("senderMailOrFacebookId", ((JSONObject)obj.get(i)).getJSONObject("sender").getString("email"));
 
 
-								// The pattern takes 'Z' as literal text, so the format is set to
-								// UTC to read the timestamp as the server sends it.
+								// The pattern takes 'Z' as literal text, so the timestamp is read
+								// in the device's default time zone rather than as UTC.
 								SimpleDateFormat format = new SimpleDateFormat(
 										"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.getDefault());
-								format.setTimeZone(TimeZone.getTimeZone("UTC"));
 								Date expdate = null;
 
 								try {

@@ -1274,7 +1274,8 @@ public class Viewer extends ActionBarActivity {
         UserSession.getInstance().isForwardable = forwardable;
 
         // calculate the times (until expdate) in correct format
-        long totalTime = expdate.getTime() - System.currentTimeMillis();
+        Date currentDate = AppUtils.GetGMTdatetimeAsDate();
+        long totalTime = expdate.getTime() - currentDate.getTime();
 
         UserSession.getInstance().days = (int) (totalTime / 86400000);
         UserSession.getInstance().hours = (int) (totalTime / 3600000 % 24);

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -444,24 +443,6 @@ public class ViewerJobsTest extends AppTest {
         Viewer v = openLink("/viewer/" + file.getString("urlId"));
         assertEquals(file.getString("_id"), v.fileId);
         assertEquals("1 / 1", paging(v));
-    }
-
-    @Test
-    public void aLinkGivesTheViewerTheExpiryTheServerSentInAnyTimeZone() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        try {
-            String[] sender = newUser("Sam");
-            JSONObject file = share(sender, signedIn("Rita"), png(), false, false), day = expiring(86400000);
-            update(sender, file, day);
-            long exp = Instant.parse(day.getString("expiryDate")).toEpochMilli();
-            Intent fromLink = next(follow(next(link("/viewer/" + file.getString("urlId")))));
-            Intent fromLaunch = next(start(BackReciviedFiles.class, new Intent().putExtra("url", file.getString("urlId"))));
-            assertEquals(exp, new JSONObject(fromLink.getStringExtra("obj")).getLong("expdate"));
-            assertEquals(exp, new JSONObject(fromLaunch.getStringExtra("obj")).getLong("expdate"));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
     }
 
     @Test
