@@ -24,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.devadvance.circularseekbar.CircularSeekBar;
 import com.facebook.widget.FacebookDialog;
+import com.torvetor.model.UserSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -305,6 +306,32 @@ public class SharedFilesJobsTest extends AppTest {
         Intent other = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals("com.example.chat", other.getPackage());
         assertEquals(d.getString(R.string.public_share_message) + "\n" + link, other.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRecycledCardDropsThePublicBadgeOfItsLastFile() throws Exception {
+        share("Open.png", true, H);
+        share("Closed.png", false, H);
+        Dashboard d = sharedTab(2);
+        View reused = grid(d).getAdapter().getView(0, card(d, 1), grid(d));
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.grid_object_public_mark).getVisibility());
+    }
+
+    @Test
+    public void addRecipientsToAFileWithFortyDaysLeftKeepsItsTime() throws Exception {
+        share("Long.png", false, (40 * 24 + 2) * H + 30000, newUser("bob")[2]);
+        pick(menu(sharedTab(1), 0), 1);
+        assertEquals(40, UserSession.getInstance().days);
+        assertEquals(2, UserSession.getInstance().hours);
+    }
+
+    @Test
+    public void shareLinkWithOnlyLeftOutAppsOpensNoChooser() throws Exception {
+        share("Show.png", true, H);
+        app("com.android.bluetooth", "com.android.bluetooth.opp.BluetoothOppLauncherActivity");
+        Dashboard d = sharedTab(1);
+        pick(menu(d, 0), 1);
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     /** Shares a file as the app does: upload, thumbnail, expiry, share. */

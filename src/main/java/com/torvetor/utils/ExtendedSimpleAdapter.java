@@ -42,14 +42,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -110,8 +107,8 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 		// per-position maps read just below.
 		View v = createViewFromResource(position, convertView, parent, layoutResource); 
 
-		// Both badges are only ever made visible here, never hidden again, so a recycled row keeps
-		// a badge left from its previous item.
+		// Both badges are shown or hidden here, so a recycled row drops a badge left from its
+		// previous item.
 		ImageView iv = (ImageView) v.findViewById(R.id.grid_object_viewed_mark);        
 		ImageView iv2 = (ImageView) v.findViewById(R.id.grid_object_public_mark);        
 
@@ -134,10 +131,18 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 		{
 			iv.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			iv.setVisibility(View.INVISIBLE);
+		}
 
 		if(isPublic.get(String.valueOf(position)))
 		{
 			iv2.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			iv2.setVisibility(View.INVISIBLE);
 		}
 
 		ImageView i = (ImageView)v.findViewById(R.id.grid_object_action);
@@ -378,15 +383,16 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 											}
 										}
 										// The first surviving intent becomes the chooser's main
-										// target and the rest are extra initial intents, so at
-										// least one target must pass the name checks or remove(0)
-										// throws.
-										Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0),
-												mContext.getString(R.string.share_with));
-										chooserIntent.putExtra(
-												Intent.EXTRA_INITIAL_INTENTS,
-												targetedShareIntents.toArray(new Parcelable[] {}));
-										activity.startActivity(chooserIntent);
+										// target and the rest are extra initial intents; when no
+										// target passes the name checks no chooser is shown.
+										if (!targetedShareIntents.isEmpty()) {
+											Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0),
+													mContext.getString(R.string.share_with));
+											chooserIntent.putExtra(
+													Intent.EXTRA_INITIAL_INTENTS,
+													targetedShareIntents.toArray(new Parcelable[] {}));
+											activity.startActivity(chooserIntent);
+										}
 									}
 									break;
 								case 2: // set unset timer
@@ -780,7 +786,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 				rect.right += extraPadding;
 				rect.bottom += extraPadding;
 				// Delegate touches in the enlarged rect to smallView
-				smallView.setTouchDelegate(new TouchDelegate(rect, smallView));
+				((View) smallView.getParent()).setTouchDelegate(new TouchDelegate(rect, smallView));
 			}
 		});
 	}
@@ -813,16 +819,10 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 		long expdate     = expdates.get(String.valueOf(position)).getTime();
 		Date currentdate = AppUtils.GetGMTdatetimeAsDate();
 		long Totaltime   = expdate - currentdate.getTime();
-		// Puts the remaining duration on the GMT calendar starting at the epoch and reads its
-		// fields as a duration.
-		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		calendar.setTimeInMillis(Totaltime);
-
-		// DAY_OF_MONTH starts at 1 on the epoch day, hence the minus one; this holds only for
-		// durations under 31 days, where the day count restarts.
-		UserSession.getInstance().days = calendar.get(Calendar.DAY_OF_MONTH) - 1;
-		UserSession.getInstance().hours = calendar.get(Calendar.HOUR_OF_DAY);
-		UserSession.getInstance().minutes = calendar.get(Calendar.MINUTE);
+		// Splits the remaining milliseconds into whole days plus leftover hours and minutes.
+		UserSession.getInstance().days = (int) (Totaltime / (1000 * 60 * 60 * 24));
+		UserSession.getInstance().hours = (int) ((Totaltime / (1000 * 60 * 60)) % 24);
+		UserSession.getInstance().minutes = (int) ((Totaltime / (1000 * 60)) % 60);
 		activity.startActivity(i);
 	}
 
