@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -115,16 +116,17 @@ public class AsyncCallWS extends AsyncTask<String,String,String> {
 						} else {
 							jsonObjSender.put("senderMailOrFacebookId", jsonObj.getJSONObject("share").getJSONObject("sender").getString("email"));
 						}
-						// 'Z' is matched as a literal, so the timestamp is read in the device's
-						// default time zone.
-						SimpleDateFormat sdfInDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.getDefault());
+						// 'Z' is matched as a literal, so the timestamp is read in UTC, as the server
+						// writes it. One that does not parse leaves the caller's expdate.
+						SimpleDateFormat sdfInDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.US);
+						sdfInDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date date2 = null;
 						try {
 							date2 = sdfInDate.parse(jsonObj.getJSONObject("file").get("expiryDate").toString());
+							jsonObjSender.put("expdate", date2.getTime());
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						jsonObjSender.put("expdate", date2.getTime());
 						jsonObjSender.put("u2", _context.getResources().getString(R.string.server) + "/public/viewer/" + jsonObj.getJSONObject("file").get("urlId") );
 						params[3] = jsonObjSender.toString();
 					} catch (JSONException e) {
@@ -190,8 +192,10 @@ public class AsyncCallWS extends AsyncTask<String,String,String> {
 						final String fileId = JSONresponse.get("_id").toString();
 						UserSession.getInstance().setCurrentlySharingFileId(fileId, params[0].toString());
 						UserSession.getInstance().setCurrentlySharingUrlId(urlId, params[0].toString());
-						SimpleDateFormat sdfInDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.getDefault());
-						SimpleDateFormat sdfOutDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.getDefault());
+						SimpleDateFormat sdfInDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.US);
+						SimpleDateFormat sdfOutDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.US);
+						sdfInDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+						sdfOutDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date date = sdfInDate.parse(JSONresponse.get("createdAt").toString());
 
 						Calendar cal = new GregorianCalendar();

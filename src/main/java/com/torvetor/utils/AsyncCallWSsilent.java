@@ -93,7 +93,7 @@ public class AsyncCallWSsilent extends AsyncTask<String, String, String> {
         		request = new JSONObject();
         		// The pattern writes a literal 'Z', so the time zone must be GMT for the string to
         		// be true UTC.
-        		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         		
         		Calendar calendar = new GregorianCalendar();
