@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -545,6 +546,21 @@ public class ViewerJobsTest extends AppTest {
             assertEquals(Instant.parse(file.getString("expiryDate")).toEpochMilli(), v.expdate.getTime());
         } finally {
             TimeZone.setDefault(was);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBlurOverlaySetAgainStillFillsTheView() throws Exception {
+        DisplayMetrics m = app().getResources().getDisplayMetrics();
+        BlurView blur = new BlurView(app());
+        blur.layout(0, 0, m.widthPixels, m.heightPixels);
+        blur.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Bitmap image = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        for (int i = 0; i < 2; i++) {
+            blur.setOverlay(app(), image);
+            assertEquals(255, Color.alpha(drawn(blur).getPixel(m.widthPixels / 2, m.heightPixels * 3 / 4)));
         }
     }
 

@@ -73,6 +73,7 @@ public class BlurView extends ImageView {
       this.overlay = overlayDefault.copy(Bitmap.Config.ARGB_8888, true);
       this.c = new Canvas(overlay);
       matrix = new Matrix();
+      ratio_w = 0f;
       invalidate();
    }
 
@@ -148,8 +149,9 @@ public class BlurView extends ImageView {
          
          invalidate();
          break;
-      // Lifting the finger resets to the "no touch" state, which restores the full blur and the
-      // icon.
+      // Lifting the finger, or a gesture taken over by a parent, resets to the "no touch" state,
+      // which restores the full blur and the icon.
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
          X = -200;
          Y = -200;
@@ -190,6 +192,7 @@ public class BlurView extends ImageView {
 
       // Dispatch touch event to view
       this.dispatchTouchEvent(motionEvent);
+      motionEvent.recycle();
 
    }
 
