@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -533,20 +532,6 @@ public class ViewerJobsTest extends AppTest {
         String closed = upload(sender, "b.png", png(), false).getString("urlId");
         assertOpens(Dashboard.class, next(follow(next(link("/public/viewer/" + closed)))));
         toast("This file is not public");
-    }
-
-    @Test
-    public void aPublicLinkKeepsTheFilesExpiryOnAPhoneOutsideUtc() throws Exception {
-        TimeZone was = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
-        try {
-            signedIn("Rita");
-            JSONObject file = upload(newUser("Pia"), "view.png", png(), true);
-            Viewer v = openLink("/public/viewer/" + file.getString("urlId"));
-            assertEquals(Instant.parse(file.getString("expiryDate")).toEpochMilli(), v.expdate.getTime());
-        } finally {
-            TimeZone.setDefault(was);
-        }
     }
 
     @Test

@@ -116,10 +116,9 @@ public class AsyncCallWS extends AsyncTask<String,String,String> {
 						} else {
 							jsonObjSender.put("senderMailOrFacebookId", jsonObj.getJSONObject("share").getJSONObject("sender").getString("email"));
 						}
-						// 'Z' is matched as a literal, so the timestamp is read in UTC, as the server
-						// writes it. One that does not parse leaves the caller's expdate.
-						SimpleDateFormat sdfInDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.US);
-						sdfInDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+						// 'Z' is matched as a literal, so the timestamp is read in the device's
+						// default time zone. One that does not parse leaves the caller's expdate.
+						SimpleDateFormat sdfInDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.getDefault());
 						Date date2 = null;
 						try {
 							date2 = sdfInDate.parse(jsonObj.getJSONObject("file").get("expiryDate").toString());
