@@ -78,8 +78,8 @@ public class ShareActivity extends FragmentActivity implements
 	EditText additionalMessageEditText = null;
 
 	/**
-	 * sendIt builds and sends only while this is true; onTaskComplete sets it back to true when
-	 * the request finishes.
+	 * sendIt builds and sends only while this is true, and clears it when it hands a share on, so
+	 * a second Send adds no second share; onTaskComplete sets it back to true.
 	 */
 	boolean flag = true;
 
@@ -716,9 +716,9 @@ public class ShareActivity extends FragmentActivity implements
 				}
 
 				JSONArray tmp_recipientsListJsonArray = null;
-				// Username shares replace each recipient object with its bare username, so
-				// recipientsSocials becomes an array of strings. The name arrays stay empty, which
-				// sends empty email and name lists.
+				// Username shares send each recipient's bare username, so recipientsSocials is an
+				// array of strings; the recipient objects stay as they are for a later send. The
+				// name arrays stay empty, which sends empty email and name lists.
 				if (isUsernameRequest) {
 					tmp_recipientsListJsonArray = new JSONArray();
 					for (int i = 0; i < recepientsListJsonArray.length(); i++) {
@@ -726,7 +726,6 @@ public class ShareActivity extends FragmentActivity implements
 								.put(((JSONObject) recepientsListJsonArray
 										.get(i)).get("username"));
 					}
-					recepientsListJsonArray = tmp_recipientsListJsonArray;
 				} else
 					for (int i = 0; i < recepientsListJsonArray.length(); i++) {
 						recepientsNamesJsonArray
@@ -754,7 +753,8 @@ public class ShareActivity extends FragmentActivity implements
 										.get(i)).get(name));
 					}
 
-				request.put("recipientsSocials", recepientsListJsonArray);
+				request.put("recipientsSocials", isUsernameRequest
+						? tmp_recipientsListJsonArray : recepientsListJsonArray);
 				request.put("blurViewer", isChackedBlur);
 				// An empty message field falls back to the default share text rather than sending
 				// an empty msg.
@@ -777,6 +777,7 @@ public class ShareActivity extends FragmentActivity implements
 				params.put("minutes", arg[2]);
 
 				// The file id is not added yet; the upload that supplies it may still be running.
+				flag = false;
 				waitForFileIdAndContinue();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -797,8 +798,8 @@ public class ShareActivity extends FragmentActivity implements
 			@Override
 			public void run() {
 
-				// Polls every 300 ms and stops after the counter passes 200, about 60 seconds. It
-				// then continues to the UI step without checking that an id arrived.
+				// Polls every 300 ms and stops after the counter passes 200, about 60 seconds. The
+				// UI step then sends the share only if an id arrived.
 				int timeoutCounter = 0;
 
 				// Wait for file to upload.
@@ -823,6 +824,11 @@ public class ShareActivity extends FragmentActivity implements
 						try {
 							MessageHandler.getInstance(mActivity)
 									.stopSimpleProgressDialog();
+							if (UserSession.getInstance().getCurrentlySharingFileId() == null) {
+								MessageHandler.getInstance(mActivity).putSimpleErrorMsgAndFinish(
+										getResources().getString(R.string.error_sharing));
+								return;
+							}
 							MessageHandler.getInstance(mActivity)
 									.ShareActivityUploadSuccessfully();
 							// Any JSONException from performShare shows an error and closes the

@@ -240,6 +240,23 @@ public class SharedFilesJobsTest extends AppTest {
     }
 
     @Test
+    public void sendAfterTheAutomaticAddRecipientsSendSharesNoMoreUntilItsReplyThenTheSameNamesAgain() throws Exception {
+        JSONObject f = share("Team.png", false, H);
+        String[] bob = newUser("bob");
+        UserSession.getInstance().refreshSharingProcess(f.getString("_id"));
+        UserSession.getInstance().setCurrentlySharingFileId(f.getString("_id"), f.getString("_id"));
+        ShareActivity s = start(ShareActivity.class, new Intent().putExtra("addRecipients", true)
+                .putExtra("username_flag", true).putExtra("username_recipients", "[{\"username\":\"" + bob[2] + "\"}]"));
+        shadowOf(s).clickMenuItem(R.id.send);
+        waitFor(() -> sharedItem(f).getJSONArray("sentToUsers").toString().contains(bob[0]) && tick());
+        assertEquals(Dashboard.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(s).getNextStartedActivity());
+        s.onTaskComplete("[]", null, null, 0);
+        shadowOf(s).clickMenuItem(R.id.send);
+        waitFor(() -> shadowOf(s).getNextStartedActivity() != null);
+    }
+
+    @Test
     public void allowOrDenyForwardingFlipsTheFilesForwardableOnTheServer() throws Exception {
         JSONObject f = share("Doc.png", false, H, newUser("bob")[2]);
         Dashboard d = sharedTab(1);
