@@ -184,8 +184,9 @@ public class SharedHistory extends ActionBarActivity {
 					        			try 
 					        			{
 					        				// Fetch the next page after the last loaded share
+					        				final Object after = ((JSONObject)jarr.get(jarr.length()-1)).get("shareId");
 					        				res = au.GetRequest(getResources().getString(R.string.server)
-					    							+ "/dashboard/share-history2/" + obj.getString("fileId") + "/" + ((JSONObject)jarr.get(jarr.length()-1)).get("shareId"), getApplicationContext());
+					    							+ "/dashboard/share-history2/" + obj.getString("fileId") + "/" + after, getApplicationContext());
 					        				
 					        				// Runs on the worker thread, so the network call does
 					        				// not block the UI. Every exception from the request
@@ -193,21 +194,28 @@ public class SharedHistory extends ActionBarActivity {
 					        				// only printed.
 					        				response = EntityUtils.toString(res.getEntity());
 					        				
-					        				JSONArray jarr2 = new JSONArray(response);				        				
-					        		        for (int i = 0; i < jarr2.length(); i++) 
-					        		        {
-					        		            // Appends the new page in server order, so the next
-					        		            // request's last shareId is the last one just
-					        		            // received.
-					        		            jarr.put(jarr2.get(i));
-					        		        }
+					        				final JSONArray jarr2 = new JSONArray(response);				        				
 					        		        
-					        		        // The adapter is rebuilt on the UI thread because
-					        		        // views must not be touched from the worker thread.
+					        		        // The page is appended and the adapter rebuilt on the UI
+					        		        // thread, because the list reads jarr there and views
+					        		        // must not be touched from the worker thread.
 					        		        runOnUiThread(new Runnable()
 					        				{
 					        		    	  public void run() 
 					        		    	  {
+					        		    		  try
+					        		    		  {
+					        		    			  // Appends the new page in server order, so the
+					        		    			  // next request's last shareId is the last one
+					        		    			  // just received. A page asked for after a share
+					        		    			  // that is no longer the last (Load More tapped
+					        		    			  // twice) is already there and is not added again.
+					        		    			  if (((JSONObject)jarr.get(jarr.length()-1)).get("shareId").equals(after))
+					        		    				  for (int i = 0; i < jarr2.length(); i++)
+					        		    					  jarr.put(jarr2.get(i));
+					        		    		  } catch (JSONException e) {
+					        		    			  e.printStackTrace();
+					        		    		  }
 					        		    		  List<String> n = new ArrayList<String>();
 					        		    		  MyAdapter m = new MyAdapter(SharedHistory.this,R.layout.shared_history_list_item, jarr,n);
 					        		    		  list.setAdapter(m);

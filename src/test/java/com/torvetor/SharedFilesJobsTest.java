@@ -209,6 +209,25 @@ public class SharedFilesJobsTest extends AppTest {
     }
 
     @Test
+    public void loadMoreTappedTwiceAddsTheNextPageOnceAndOnlyWhenTheListIsTold() throws Exception {
+        JSONObject f = share("Popular.png", true, H);
+        view(f, 22);
+        ListView list = (ListView) history(sharedTab(1), 0).findViewById(R.id.sharedhistorylist);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Predicate<View> more = v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Load More");
+        waitFor(() -> find(list, more) != null);
+        int shown = list.getAdapter().getCount();
+        find(list, more).performClick();
+        find(list, more).performClick();
+        for (int i = 0; i < 40 && list.getAdapter().getCount() == shown; i++) {
+            Thread.sleep(50);
+        }
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1); // a layout pass meanwhile
+        waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 22 && tick());
+        assertEquals(22, list.getAdapter().getCount());
+    }
+
+    @Test
     public void deleteAsksThenDeletesTheFileAndTheNextTapOpensTheFileShownThere() throws Exception {
         JSONObject a = share("A.png", false, H);
         JSONObject b = share("B.png", false, H);
