@@ -234,14 +234,14 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
             // detached.
             if (isAdded()) {
                 mData = result;
-                // The response is cached before parsing, so a later silent refresh can tell
-                // whether anything has changed.
-                editor.putString("shared_data", mData);
-                editor.commit();
                 files = new ArrayList<>();
                 filterdfiles = new ArrayList<>();
                 try {
                     JSONArray response = new JSONArray(result);
+                    // Only a reply that is a list is cached, so a later silent refresh can tell
+                    // whether anything has changed.
+                    editor.putString("shared_data", mData);
+                    editor.commit();
                     if (response.length() != 0) {
                         swipeLayout.setEnabled(true);
                         viewFlipper.setDisplayedChild(1);
@@ -350,6 +350,9 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is no list leaves the loading page; a pull tries again.
+                    viewFlipper.setDisplayedChild(1);
+                    MessageHandler.getInstance(getActivity()).showLongToastMessage(getString(R.string.internal_error));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -365,10 +368,11 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
     public void editView(String result) {
         if (isAdded()) {
             mData = result;
-            files = new ArrayList<>();
-            filterdfiles = new ArrayList<>();
             try {
+                // A reply that is no list leaves the lists as the grid shows them.
                 JSONArray response = new JSONArray(result);
+                files = new ArrayList<>();
+                filterdfiles = new ArrayList<>();
                 if (response.length() != 0) {
                     viewFlipper.setDisplayedChild(1);
                     for (int i = 0; i < response.length(); i++) {
@@ -694,8 +698,9 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
 
         protected void onPostExecute(String result) {
             try {
-                // res stays null when the request threw, which is treated as being offline.
-                if (res == null)
+                // response stays null when the request or reading its body threw, which is
+                // treated as being offline.
+                if (response == null)
                     MessageHandler.getInstance(getActivity()).showLongToastMessage(getActivity().getString(R.string.you_are_offline));
                 else {
                     // The grid is redrawn only when the response differs from the cache, which

@@ -228,6 +228,19 @@ public class SharedFilesJobsTest extends AppTest {
     }
 
     @Test
+    public void aReplyThatIsNoListLeavesTheCardsTappableAndEndsTheFirstLoadsSpinner() throws Exception {
+        share("Kept.png", false, H);
+        Dashboard d = sharedTab(1);
+        UserSession.getInstance().userToken = "ended"; // the server asks to sign in again
+        pull(d);
+        waitFor(() -> "Please sign in again".equals(d.getPreferences(0).getString("shared_data", null)));
+        grid(d).performItemClick(card(d, 0), 0, 0);
+        Dashboard again = dashboard.recreate().get();
+        waitFor(() -> again.getString(R.string.internal_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(find(again.getWindow().getDecorView(), v -> v instanceof ViewFlipper && ((ViewFlipper) v).getDisplayedChild() == 3));
+    }
+
+    @Test
     public void deleteAsksThenDeletesTheFileAndTheNextTapOpensTheFileShownThere() throws Exception {
         JSONObject a = share("A.png", false, H);
         JSONObject b = share("B.png", false, H);
