@@ -74,6 +74,12 @@ public class SetTimer extends FragmentActivity {
 		// the comma for that reason.
 		tmpString3 = this.getIntent().getLongExtra("m", 0) + " "
 				+ getString(R.string.minutes);
+		// A screen made again (after a rotation, say) keeps the duration the user picked.
+		if (savedInstanceState != null) {
+			tmpString1 = savedInstanceState.getString("tmpString1");
+			tmpString2 = savedInstanceState.getString("tmpString2");
+			tmpString3 = savedInstanceState.getString("tmpString3");
+		}
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// Set up the ViewPager, attaching the adapter and setting up a listener
@@ -131,6 +137,14 @@ public class SetTimer extends FragmentActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tmpString1", tmpString1);
+		outState.putString("tmpString2", tmpString2);
+		outState.putString("tmpString3", tmpString3);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.set_timer, menu);
@@ -154,7 +168,7 @@ public class SetTimer extends FragmentActivity {
 				// The pattern writes a literal 'Z'. The time zone must stay GMT so the text really
 				// is UTC.
 				final SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat(
-						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 				ISO8601DATEFORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 				long tmp;
 				Calendar cal = new GregorianCalendar();

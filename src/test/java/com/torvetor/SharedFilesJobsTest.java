@@ -323,6 +323,25 @@ public class SharedFilesJobsTest extends AppTest {
     }
 
     @Test
+    public void setTimerKeepsThePickedDurationWhenTurnedAndSendsItInAThaiLocale() throws Exception {
+        JSONObject f = share("Turned.png", false, H, newUser("bob")[2]);
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("th", "TH"));
+            ActivityController<SetTimer> c = Robolectric.buildActivity(SetTimer.class, new Intent().putExtra("d", 0L)
+                    .putExtra("h", 1L).putExtra("m", 0L).putExtra("id", f.getString("_id")).putExtra("flag", true)).setup();
+            drag(c.get(), SetTimer.DaysFragment.class, 2, 30);
+            SetTimer timer = c.recreate().get();
+            long wanted = System.currentTimeMillis() + 49 * H;
+            shadowOf(timer).clickMenuItem(R.id.set_timer);
+            assertEquals(2, shadowOf(timer).getResultIntent().getIntExtra("days", -1));
+            waitFor(() -> Math.abs(expiryOf(f) - wanted) < 5000);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void anExpiredFilesTimerShowsFileExpired() throws Exception {
         JSONObject f = share("Soon.png", false, H, newUser("bob")[2]);
         Dashboard d = sharedTab(1);
