@@ -65,6 +65,11 @@ public class PublicShareActivity extends Activity{
 	 */
 	private static final int SHARE_SETTINGS = 1;
 
+	/**
+	 * Waits for the link while the upload runs; interrupted when the screen is destroyed.
+	 */
+	private Thread backgroundWaitForUrlId;
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +106,14 @@ public class PublicShareActivity extends Activity{
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);	
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (backgroundWaitForUrlId != null) {
+			backgroundWaitForUrlId.interrupt();
+		}
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
@@ -239,16 +252,16 @@ public class PublicShareActivity extends Activity{
 				getResources().getString(R.string.uploading_file),
 				getResources().getString(R.string.just_a_moment));
 		
-		Thread backgroundWaitForUrlId = new Thread(new Runnable() {
+		backgroundWaitForUrlId = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Polls every 200 ms until the session sets the id; an interrupt is only logged
-				// and waiting continues.
+				// Polls every 200 ms until the session sets the id; an interrupt (the screen is
+				// gone) ends the wait and shares nothing.
 				while (UserSession.getInstance().getCurrentlySharingUrlId() == null) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 				urlId = UserSession.getInstance().getCurrentlySharingUrlId();
@@ -356,10 +369,10 @@ public class PublicShareActivity extends Activity{
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.public_share_message)+"\n"+urlId);
 
-			// Restricting the intent to the tapped app's lowercased package skips the system
-			// chooser. If that package has no matching activity, only an error message is shown:
+			// Restricting the intent to the tapped app's package skips the system chooser. If
+			// that package has no matching activity, only an error message is shown:
 			// the screen stays open and the preferences are left untouched.
-			shareIntent.setPackage(app.activityInfo.packageName.toLowerCase());
+			shareIntent.setPackage(app.activityInfo.packageName);
 			try {
 				startActivity(shareIntent);
 				finish();

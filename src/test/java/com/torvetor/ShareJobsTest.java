@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -457,6 +458,19 @@ public class ShareJobsTest extends AppTest {
             assertEquals(app.getString(R.string.public_share_message) + (k == 0 ? "\n" + link : ""),
                     k == 0 ? sent.getStringExtra(Intent.EXTRA_TEXT) : FacebookDialog.lastPresented.name);
         }
+    }
+
+    @Test
+    public void aPublicShareScreenLeftBeforeItsLinkCameGivesTheLaterLinkNowhere() throws Exception {
+        signedIn("Ann");
+        UserSession.getInstance().refreshSharingProcess("late.png");
+        ActivityController<PublicShareActivity> pub = Robolectric.buildActivity(PublicShareActivity.class, new Intent()).setup();
+        pub.get().findViewById(R.id.copy_paste_button).performClick();
+        pub.pause().stop().destroy();
+        UserSession.getInstance().setCurrentlySharingUrlId(app.getString(R.string.server) + "/public/viewer/late", "late.png");
+        Thread.sleep(600);
+        waitFor(() -> true);
+        assertFalse(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
     }
 
     @Test
