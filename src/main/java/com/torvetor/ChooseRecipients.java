@@ -828,6 +828,12 @@ public class ChooseRecipients extends FragmentActivity  {
 			// CookieSyncManager.
 			CookieSyncManager.getInstance().sync();
 		}
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			// A search still waiting out its delay is dropped with the screen.
+			searchTimer.cancel();
+		}
 
 		/**
 		 * users is the fragment's userArrayList itself, so the in-place rebuilds in drawUsernames

@@ -88,9 +88,9 @@ public class MyExpandableListItemAdapter extends ExpandableListItemAdapter<Integ
         TextView count = (TextView) tv.findViewById(R.id.list_notification_counter_text);
         ImageView count_image = (ImageView) tv.findViewById(R.id.list_notification_counter);
         ImageView thumbNail = (ImageView) tv.findViewById(R.id.list_thumbnail);
-         // A single space marks a user without a thumbnail and falls back to the placeholder. Any
-         // other value, including an empty string, goes to Picasso.
-         if(!filteredUsers.get(position).getThumbnailUrl().equals(" ")){
+         // A single space or an empty string marks a user without a thumbnail and falls back to
+         // the placeholder. Any other value goes to Picasso.
+         if(!filteredUsers.get(position).getThumbnailUrl().trim().isEmpty()){
 			Picasso
              .with(this.mContext)
              .load(this.filteredUsers.get(position).getThumbnailUrl())
