@@ -147,6 +147,9 @@ public class SignInJobsTest extends AppTest {
         JSONObject user = savedUser();
         assertEquals(name, user.getString("username"));
         assertEquals("New Person", user.getString("name"));
+        String deviceId = AppUtils.getInstance(app).generateDeviceId();
+        waitFor(() -> savedUser().getJSONObject("devices").has(deviceId));
+        assertEquals(TimeZone.getDefault().getID(), savedUser().getJSONObject("devices").getJSONObject(deviceId).getString("timezone"));
         String login = call("POST", "/auth/mobile", new JSONObject().put("loginType", "email")
                 .put("email", name + "@example.com").put("password", "password1").put("userToken", "t")
                 .put("deviceId", "d").toString(), null, null);
@@ -180,20 +183,6 @@ public class SignInJobsTest extends AppTest {
         Activity second = start(SignIn.class, new Intent(app, SignIn.class));
         signIn(second, user[2] + "@example.com", "secret123");
         assertEquals(Dashboard.class.getName(), next(second).getComponent().getClassName());
-    }
-
-    @Test
-    public void signUpRegistersTheDeviceWithItsTimeZoneId() throws Exception {
-        Activity signIn = launch();
-        click(signIn, R.id.signin_screen_signup_button);
-        Activity signUp = follow(signIn);
-        String name = tag("zone");
-        fillSignUp(signUp, "Zone", name, name + "@example.com", "password1", "password1");
-        click(signUp, R.id.signup_button);
-        next(signUp);
-        String deviceId = AppUtils.getInstance(app).generateDeviceId();
-        waitFor(() -> savedUser().getJSONObject("devices").has(deviceId));
-        assertEquals(TimeZone.getDefault().getID(), savedUser().getJSONObject("devices").getJSONObject(deviceId).getString("timezone"));
     }
 
     @Test
