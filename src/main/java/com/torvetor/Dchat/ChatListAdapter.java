@@ -56,7 +56,7 @@ public class ChatListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View newView = convertView;
-		final ChatMessage message = (ChatMessage) this.chatMessages.get(position);
+		final ChatMessage message = this.chatMessages.get(position);
 		ChatItemViewHolder holder = null;
 		boolean viewRecycleSuccessful = false;
 		// A recycled row is reused only if its holder was built for the same direction; otherwise
