@@ -41,6 +41,7 @@ import com.torvetor.AsyncTaskCompleteListener;
 import com.torvetor.Controllers.DataManager;
 import com.torvetor.Controllers.MessageHandler;
 import com.torvetor.Controllers.NetworkAccess;
+import com.torvetor.Dashboard;
 import com.torvetor.R;
 import com.torvetor.Viewer;
 import com.torvetor.model.User;
@@ -178,7 +179,7 @@ public class ChatActivity extends ActionBarActivity implements AsyncTaskComplete
 						}
 					});
 				}
-			}, 7000 , 7000 );
+			}, Dashboard.CHAT_REFRESH_TIME_INTERVAL , Dashboard.CHAT_REFRESH_TIME_INTERVAL );
 		}
 		catch(Exception e){
 		}
