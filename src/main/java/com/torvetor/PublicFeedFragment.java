@@ -178,7 +178,7 @@ public class PublicFeedFragment extends Fragment {
 					});
 
 				}
-			}, 60000, 60000);
+			}, Dashboard.REFRESH_TIME_INTERVAL, Dashboard.REFRESH_TIME_INTERVAL);
 
 		} catch (Exception e1) {
 			Log.d("Received files fragment", "refresh timer error");

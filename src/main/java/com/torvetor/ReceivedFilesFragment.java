@@ -195,7 +195,7 @@ public class ReceivedFilesFragment extends Fragment{
 			}
 			
 			final Activity activity = getActivity();
-			// The first refresh comes 60 s after resume and then repeats every 60 s (60*1000 ms);
+			// The first refresh comes 60 s after resume and then repeats every 60 s;
 			// onResume has already loaded data once.
 			refreshTimer.schedule(new TimerTask()
 			{
@@ -214,7 +214,7 @@ public class ReceivedFilesFragment extends Fragment{
 						}
 					});
 				}
-			}, 60*1000, 60 * 1000);
+			}, Dashboard.REFRESH_TIME_INTERVAL, Dashboard.REFRESH_TIME_INTERVAL);
 			
 		} catch (Exception e)
 		{
