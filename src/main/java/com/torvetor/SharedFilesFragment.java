@@ -113,9 +113,9 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
         CookieSyncManager.getInstance().stopSync();
         // Slot 2 of Dashboard.refreshit asks this tab to reload when it next resumes. The flag is
         // cleared once the silent reload has started, so each request triggers one fetch.
-        if(Dashboard.refreshit[2]){
+        if(Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX]){
             new silentWS().execute("/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true");
-            Dashboard.refreshit[2] = false;
+            Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = false;
         }
     }
 

@@ -134,7 +134,7 @@ public class SharedHistory extends ActionBarActivity {
 			if(obj.getBoolean("public"))
 			{
 				
-				Dashboard.refreshit[2] = true;
+				Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = true;
 				shared_count.setText(String.valueOf(obj.getLong("count")));			
 				counter = obj.getLong("count");
 				
