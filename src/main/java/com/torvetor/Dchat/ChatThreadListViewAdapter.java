@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.torvetor.Controllers.GlobalConstants;
 import com.torvetor.R;
 import com.torvetor.utils.RoundedTransformation;
 import com.squareup.picasso.Picasso;
@@ -124,9 +125,9 @@ public class ChatThreadListViewAdapter extends ArrayAdapter<ChatThread> {
 		String dest = null;
 		if(origin != null)
 		{
-			if(origin.length() > 25)
+			if(origin.length() > GlobalConstants.MAX_NUM_LETTERS)
 			{
-				dest = origin.substring(0, 25)+"...";
+				dest = origin.substring(0, GlobalConstants.MAX_NUM_LETTERS)+"...";
 			}
 			else
 			{
