@@ -565,23 +565,23 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 		final int count = to.length;
 
 		// Extra keys after the bound ones carry the item's metadata
-		ids.put(String.valueOf(position), (String) dataSet.get((String)from[count]));
+		ids.put(String.valueOf(position), (String) dataSet.get(from[count]));
 		// Parent holds whichever row was bound last, not a per-row value.
-		Parent = (String) dataSet.get((String)from[count+1]);
-		forwardable.put(String.valueOf(position), (Boolean) dataSet.get((String)from[count+2]));
+		Parent = (String) dataSet.get(from[count+1]);
+		forwardable.put(String.valueOf(position), (Boolean) dataSet.get(from[count+2]));
 		// The expiry value must be a Long of epoch milliseconds; any other boxed type fails the
 		// cast.
-		expdates.put(String.valueOf(position), new Date((long)dataSet.get((String)from[count+3])));
-		Viewed.put(String.valueOf(position), (Boolean) dataSet.get((String)from[count+4]));
-		isPublic.put(String.valueOf(position), (Boolean) dataSet.get((String)from[count+5]));
-		urls.put(String.valueOf(position), (String) dataSet.get((String)from[count+6]));
+		expdates.put(String.valueOf(position), new Date((long)dataSet.get(from[count+3])));
+		Viewed.put(String.valueOf(position), (Boolean) dataSet.get(from[count+4]));
+		isPublic.put(String.valueOf(position), (Boolean) dataSet.get(from[count+5]));
+		urls.put(String.valueOf(position), (String) dataSet.get(from[count+6]));
 
 		for (int i = 0; i < count; i++) 
 		{  
 			final View v = view.findViewById(to[i]);
 			if (v != null) 
 			{ 
-				final Object data = dataSet.get((String)from[i]);
+				final Object data = dataSet.get(from[i]);
 
 				// Null data binds as an empty string so setViewText and setViewImage never receive
 				// null text.
