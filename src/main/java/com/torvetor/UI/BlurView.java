@@ -97,10 +97,10 @@ public class BlurView extends ImageView {
             screen_w = getContext().getResources().getDisplayMetrics().widthPixels;
             screen_h = getContext().getResources().getDisplayMetrics().heightPixels;
             density = getContext().getResources().getDisplayMetrics().density;
-            ratio_w = (float) ((float) screen_w / (float) this.overlay.getWidth());
-            ratio_y = (float) ((float) screen_h / (float) this.overlay.getHeight());
+            ratio_w = (float) screen_w / (float) this.overlay.getWidth();
+            ratio_y = (float) screen_h / (float) this.overlay.getHeight();
             matrix.postScale(ratio_w, ratio_y);
-            this.scaleFactorY = (float)((float)this.overlay.getHeight() / (float)screen_h);
+            this.scaleFactorY = (float)this.overlay.getHeight() / (float)screen_h;
             this.normalizedRecSize = (int) (scaleFactorY * RECT_HEIGHT);
             Log.d("BlurView", "width: "+screen_w);
             Log.d("BlurView", "height: "+screen_h);
