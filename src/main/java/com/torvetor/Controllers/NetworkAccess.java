@@ -175,8 +175,8 @@ public class NetworkAccess {
 	public void getSharedItemsStringRequest( final NetworkAccessCallback_StringResponse callback)
 	{
 
-		// The path is written inline here, while the other calls read theirs from resources.
-		String url_GetSharedItemsGroupByTags=mContext.getString(R.string.server)+"/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true";  
+		// The path comes from GlobalConstants, while the other calls read theirs from resources.
+		String url_GetSharedItemsGroupByTags=mContext.getString(R.string.server)+GlobalConstants.SHARED_ITEMS2_URL;  
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,url_GetSharedItemsGroupByTags,
 				new Response.Listener<String>() {
 					@Override

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.torvetor.AsyncTaskCompleteListener;
 import com.torvetor.Controllers.DataManager;
+import com.torvetor.Controllers.GlobalConstants;
 import com.torvetor.Controllers.MessageHandler;
 import com.torvetor.R;
 import com.torvetor.model.UserSession;
@@ -201,7 +202,7 @@ public class AsyncCallWS extends AsyncTask<String,String,String> {
 						cal.setTimeInMillis(date.getTime());
 						// Expiry is createdAt plus 12 hours. The lenient calendar rolls past
 						// midnight, so 20:00 becomes 08:00 the next day.
-						cal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY)+12);
+						cal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY)+GlobalConstants.SHARE_HOURS_DEFAULT);
 
 						String expiryDate = sdfOutDate.format(cal.getTime());
 						// params[4] reading "true" sends the blur preference; otherwise the
