@@ -425,8 +425,7 @@ public class NetworkAccess {
 		{
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				Map<String,String> headers = getHeaderParams();
-				return headers;
+				return getHeaderParams();
 			}
 		};
 		VolleySingleton.getInstance(mContext).addToRequestQueue(stringRequest);

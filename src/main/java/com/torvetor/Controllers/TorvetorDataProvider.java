@@ -132,7 +132,6 @@ public class TorvetorDataProvider {
 
             @Override
             public void onErrorResponse(String err) {
-                String error = err.toString();
                 callback.onErrorResponse(err);
             }
         };
