@@ -376,8 +376,8 @@ public class NetworkAccess {
 
 		// The name is sent both in the query string, encoded so that characters like '&', '#' or
 		// spaces stay part of it, and as a header.
-		String url_FollowUser=mContext.getString(R.string.server)+ mContext.getString(R.urls.USER_NAME) + "?username=" + Uri.encode(userName);  
-		StringRequest stringRequest = new StringRequest(Request.Method.POST,url_FollowUser,
+		String url_UpdateUserName=mContext.getString(R.string.server)+ mContext.getString(R.urls.USER_NAME) + "?username=" + Uri.encode(userName);  
+		StringRequest stringRequest = new StringRequest(Request.Method.POST,url_UpdateUserName,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

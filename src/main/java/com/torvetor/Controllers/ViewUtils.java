@@ -11,7 +11,7 @@ public class ViewUtils {
     }
 
     public static void PagerMovePrevious(ViewPager pager) {
-        int nextItemIndex = pager.getCurrentItem() - 1;
-        pager.setCurrentItem(nextItemIndex, true);
+        int previousItemIndex = pager.getCurrentItem() - 1;
+        pager.setCurrentItem(previousItemIndex, true);
     }
 }
