@@ -326,7 +326,7 @@ public class TorvetorFile implements Comparable<TorvetorFile>{
 	}
 	
 	/**
-	 * Two files are equal only when this one's id is non-null and matches the other's.
+	 * Two files are equal only when the other one's id is non-null and matches this one's.
 	 */
 	@Override
 	public boolean equals(Object o) {
