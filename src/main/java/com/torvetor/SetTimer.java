@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.devadvance.circularseekbar.CircularSeekBar;
+import com.torvetor.Controllers.GlobalConstants;
 import com.torvetor.utils.AsyncCallWS;
 
 import java.text.SimpleDateFormat;
@@ -66,13 +67,13 @@ public class SetTimer extends FragmentActivity {
 		final ActionBar actionBar = getActionBar();
 		// The extras are read as longs, with defaults of 0 days, 12 hours and 0 minutes. They are
 		// turned straight into display text, which the fragments later parse with Integer.valueOf.
-		tmpString1 = this.getIntent().getLongExtra("d", 0) + " "
+		tmpString1 = this.getIntent().getLongExtra("d", GlobalConstants.SHARE_DAYS_DEFAULT) + " "
 				+ getString(R.string.days) + ", ";
-		tmpString2 = this.getIntent().getLongExtra("h", 12) + " "
+		tmpString2 = this.getIntent().getLongExtra("h", GlobalConstants.SHARE_HOURS_DEFAULT) + " "
 				+ getString(R.string.hours) + ", ";
 		// The minutes text has no trailing ", ". MinuteFragment searches for " <minutes>" without
 		// the comma for that reason.
-		tmpString3 = this.getIntent().getLongExtra("m", 0) + " "
+		tmpString3 = this.getIntent().getLongExtra("m", GlobalConstants.SHARE_MINUTES_DEFAULT) + " "
 				+ getString(R.string.minutes);
 		// A screen made again (after a rotation, say) keeps the duration the user picked.
 		if (savedInstanceState != null) {

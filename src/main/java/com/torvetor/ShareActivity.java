@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
+import com.torvetor.Controllers.GlobalConstants;
 import com.torvetor.Controllers.MessageHandler;
 import com.torvetor.model.UserSession;
 import com.torvetor.utils.AppUtils;
@@ -102,9 +103,9 @@ public class ShareActivity extends FragmentActivity implements
 				"com.torvetor", Context.MODE_PRIVATE);
 
 		// Draft defaults are 0 days, 12 hours and 0 minutes when no saved values exist.
-		arg[0] = prefs2.getInt("arg0", 0);
-		arg[1] = prefs2.getInt("arg1", 12);
-		arg[2] = prefs2.getInt("arg2", 0);
+		arg[0] = prefs2.getInt("arg0", GlobalConstants.SHARE_DAYS_DEFAULT);
+		arg[1] = prefs2.getInt("arg1", GlobalConstants.SHARE_HOURS_DEFAULT);
+		arg[2] = prefs2.getInt("arg2", GlobalConstants.SHARE_MINUTES_DEFAULT);
 		isChackedForward = prefs2.getBoolean("isChackedForward", isChackedForward);
 
 		// Keeps the soft keyboard closed on entry even though the message field is on screen.
