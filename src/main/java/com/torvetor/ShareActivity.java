@@ -806,9 +806,9 @@ public class ShareActivity extends FragmentActivity implements
 				// Wait for file to upload.
 				while (UserSession.getInstance().getCurrentlySharingFileId() == null) {
 					try {
-						Thread.sleep(300);
+						Thread.sleep(GlobalConstants.WAIT_CHECK_TIME_INTERVAL);
 						timeoutCounter++;
-						if (timeoutCounter > 200) {
+						if (timeoutCounter > GlobalConstants.WAIT_CHECK_ITERATIONS_TIMEOUT) {
 							break;
 						}
 					} catch (InterruptedException e) {
