@@ -47,6 +47,7 @@ import com.android.ex.chips.BaseRecipientAdapter;
 import com.android.ex.chips.RecipientEditTextView;
 import com.android.ex.chips.RecipientEntry;
 import com.torvetor.Controllers.DataManager;
+import com.torvetor.Controllers.GlobalConstants;
 import com.torvetor.Controllers.MessageHandler;
 import com.torvetor.Controllers.NetworkAccess;
 import com.torvetor.model.UserSession;
@@ -419,7 +420,7 @@ public class ChooseRecipients extends FragmentActivity  {
 					emailRecipients.requestFocus();
 					imm.showSoftInput(emailRecipients, 0);
 				}
-			}, 100L);
+			}, GlobalConstants.POST_DELAY_MINIMAL_TIME);
 
 
 			ListView emailGrid = (ListView) rootView.findViewById(R.id.email_grid);
