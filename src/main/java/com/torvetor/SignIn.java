@@ -325,9 +325,7 @@ public class SignIn extends AccountAuthenticatorActivity implements
 	}
 
 	public String GetDeviceId() {
-		String deviceId = null;
-		deviceId = AppUtils.getInstance(this).generateDeviceId();
-		return deviceId;
+		return AppUtils.getInstance(this).generateDeviceId();
 	}
 
 	private class SessionStatusCallback implements Session.StatusCallback {
