@@ -953,9 +953,7 @@ public class ShareActivity extends FragmentActivity implements
 	public void moveToDashboard() {
 		// CLEAR_TOP removes activities above an existing Dashboard instead of stacking a new one.
 		Intent i = new Intent(getApplicationContext(), Dashboard.class);
-		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-
-		i.addFlags(flags);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Page 2 is the slot sendIt marked for refresh.
 		i.putExtra("page", 2);
 		startActivity(i);
