@@ -242,12 +242,12 @@ public class PublicShareActivity extends Activity{
 				shareViaAppFromApplist(app, view);
 			}
 		} else {
-			waitForFileIdAndContinue(app, view);
+			waitForUrlIdAndContinue(app, view);
 		}
 			
 	}
 	
-	private void waitForFileIdAndContinue(final ResolveInfo app, final View view) {
+	private void waitForUrlIdAndContinue(final ResolveInfo app, final View view) {
 		MessageHandler.getInstance(mActivity).showSimpleProcessingDialog(
 				getResources().getString(R.string.uploading_file),
 				getResources().getString(R.string.just_a_moment));
