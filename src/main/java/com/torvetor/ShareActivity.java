@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class ShareActivity extends FragmentActivity implements
 		AsyncTaskCompleteListener<String> {
 	/**
-	 * Kept as a field for the activity's lifetime; no method shown here reads it.
+	 * Kept as a field for the activity's lifetime; no method here reads it.
 	 */
 	AppUtils au = AppUtils.getInstance();
 
