@@ -114,7 +114,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
         // Slot 2 of Dashboard.refreshit asks this tab to reload when it next resumes. The flag is
         // cleared once the silent reload has started, so each request triggers one fetch.
         if(Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX]){
-            new silentWS().execute("/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true");
+            new silentWS().execute(GlobalConstants.SHARED_ITEMS2_URL);
             Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = false;
         }
     }
@@ -204,7 +204,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
         // list.
         viewFlipper.setDisplayedChild(3);
         AsyncTask<String, String, String> task = new AsyncCallWS(getActivity(), "GET", this, 0);
-        task.execute("/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true", null, null, null);
+        task.execute(GlobalConstants.SHARED_ITEMS2_URL, null, null, null);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        new silentWS().execute("/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true");
+        new silentWS().execute(GlobalConstants.SHARED_ITEMS2_URL);
     }
 
     /**
@@ -619,7 +619,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
     public void onRefresh() {
         // silentWS redraws the grid only when the data has changed. The spinner is always hidden
         // after a fixed 5 seconds, whether or not the fetch has finished.
-        new silentWS().execute("/dashboard/shared-items2?removeAllThumb=true&getDirectRecipients=true");
+        new silentWS().execute(GlobalConstants.SHARED_ITEMS2_URL);
         // Refresh will be done with silentWs
         new Handler().postDelayed(new Runnable() {
             public void run() {
