@@ -80,7 +80,7 @@ public class PublicShareActivity extends Activity{
 		final ImageView image = (ImageView) findViewById(R.id.public_preview_image); 
 		
 		getActionBar().setTitle(R.string.title_activity_public_share);
-		Dashboard.refreshit[2] = true;
+		Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = true;
 
 		final TextView previewText = (TextView) findViewById(R.id.public_preview_text);
 		previewText.setText(getIntent().getStringExtra("imagename"));
@@ -310,11 +310,11 @@ public class PublicShareActivity extends Activity{
 	protected void shareViaAppFromApplist(ResolveInfo app, View view) {
 		// The "shareWith" extra takes precedence over all app-specific handling. Instead of
 		// sharing here, it sends the chosen package, activity name and urlId to Dashboard with
-		// page 2. FLAG_ACTIVITY_CLEAR_TOP removes the activities above Dashboard.
+		// the shared files page. FLAG_ACTIVITY_CLEAR_TOP removes the activities above Dashboard.
 		if (getIntent().hasExtra("shareWith")) {
 			Intent dashboardIntent = new Intent(this, Dashboard.class);
 			dashboardIntent.putExtra("shareWith", true);
-			dashboardIntent.putExtra("page", 2);
+			dashboardIntent.putExtra("page", Dashboard.SHARED_FILES_INDEX);
 			dashboardIntent.putExtra("packageName", app.activityInfo.applicationInfo.packageName);
 			dashboardIntent.putExtra("name", app.activityInfo.name);
 			dashboardIntent.putExtra("urlId", urlId);

@@ -702,7 +702,7 @@ public class ShareActivity extends FragmentActivity implements
 		// caught.
 		if (flag) {
 			// mark the dashboard page for refresh
-			Dashboard.refreshit[2] = true;
+			Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = true;
 			recepientsIdentifiersJsonArray = new JSONArray();
 			recepientsNamesJsonArray = new JSONArray();
 			boolean isUsernameRequest = false;
@@ -954,8 +954,8 @@ public class ShareActivity extends FragmentActivity implements
 		// CLEAR_TOP removes activities above an existing Dashboard instead of stacking a new one.
 		Intent i = new Intent(getApplicationContext(), Dashboard.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Page 2 is the slot sendIt marked for refresh.
-		i.putExtra("page", 2);
+		// The shared files page is the slot sendIt marked for refresh.
+		i.putExtra("page", Dashboard.SHARED_FILES_INDEX);
 		startActivity(i);
 		// Finishing closes this screen so Back from the dashboard does not return to it.
 		finish();

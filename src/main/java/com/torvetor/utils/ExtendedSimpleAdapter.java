@@ -419,7 +419,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 										// Request code 3 identifies the timer result in the
 										// hosting activity.
 										activity.startActivityForResult(in, 3);
-										Dashboard.refreshit[2] = true;
+										Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = true;
 									}
 									else
 									{
@@ -448,7 +448,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 											forwardable.remove(position);
 											expdates.remove(position);
 											ids.remove(position);
-											Dashboard.refreshit[2] = true;
+											Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = true;
 											silentWS b = new silentWS();
 											b.execute("/file/"+ids.get(String.valueOf(position)).toString(),"shared",null,null);
 										}})
@@ -505,7 +505,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter
 										in.putExtra("id", ids.get(String.valueOf(position)).toString());
 										in.putExtra("flag", true);
 										activity.startActivityForResult(in, 3);
-										Dashboard.refreshit[2] = true;
+										Dashboard.refreshit[Dashboard.SHARED_FILES_INDEX] = true;
 									}
 									else
 									{
