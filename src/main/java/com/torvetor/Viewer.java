@@ -534,7 +534,7 @@ public class Viewer extends ActionBarActivity {
                 .setMessage(getString(R.string.are_you_sure))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences settings = getApplicationContext().getSharedPreferences("com.torvetor", 0);
+                        SharedPreferences settings = getApplicationContext().getSharedPreferences("com.torvetor", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.remove("received_data");
                         editor.commit();
