@@ -1287,10 +1287,10 @@ public class Viewer extends ActionBarActivity {
     @Override
     public void onBackPressed() {
         // Only when the launching intent carries a "flag" extra does back return to Dashboard on
-        // page 1; in every case the viewer then exits.
+        // the chat page; in every case the viewer then exits.
         if (getIntent().hasExtra("flag")) {
             Intent i = new Intent(this, Dashboard.class);
-            i.putExtra("page", 1);
+            i.putExtra("page", Dashboard.DCHAT_INDEX);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }
