@@ -119,12 +119,12 @@ public class SplashScreen2 extends Activity implements AsyncTaskCompleteListener
 
 
 	@Override
-	public void onTaskComplete(String result, String viewerUrl, String fileObject,int count) {
+	public void onTaskComplete(String result, String viewerUrl, String fileObject,int step) {
 		if(result!=null)
 		{
 
 
-			if(count==100)
+			if(step==100)
 			{
 				if(AppUtils.isJSONValid(result)||result.equals("OK"))
 				{
@@ -164,7 +164,7 @@ public class SplashScreen2 extends Activity implements AsyncTaskCompleteListener
 					finish();
 				}
 			}
-			else if(count==101)
+			else if(step==101)
 			{
 				// For public links, fileObject carries either the file JSON or an error text,
 				// which is then shown as a toast.
