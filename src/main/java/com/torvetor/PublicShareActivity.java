@@ -296,9 +296,8 @@ public class PublicShareActivity extends Activity{
 				putSimpleSuccessMsgAndFinish(getResources().getString(R.string.copied_to_clipboard));
 		}
 		Context mContext = this;
-		// Mode 0 is MODE_PRIVATE. The same three keys are removed after every completed share in
-		// this class.
-		SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", 0);
+		// The same three keys are removed after every completed share in this class.
+		SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", Context.MODE_PRIVATE);
 		Editor edit2 = pref2.edit();
 		edit2.remove("arg01");
 		edit2.remove("arg11");
@@ -322,7 +321,7 @@ public class PublicShareActivity extends Activity{
 			startActivity(dashboardIntent);
 			finish();
 			Context mContext = this;
-			SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", 0);
+			SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", Context.MODE_PRIVATE);
 			Editor edit2 = pref2.edit();
 			edit2.remove("arg01");
 			edit2.remove("arg11");
@@ -338,7 +337,7 @@ public class PublicShareActivity extends Activity{
 			shareDialog.present();
 			finish();
 			Context mContext = this;
-			SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", 0);
+			SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", Context.MODE_PRIVATE);
 			Editor edit2 = pref2.edit();
 			edit2.remove("arg01");
 			edit2.remove("arg11");
@@ -358,7 +357,7 @@ public class PublicShareActivity extends Activity{
 			startActivity(intent);
 			finish();
 			Context mContext = this;
-			SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", 0);
+			SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", Context.MODE_PRIVATE);
 			Editor edit2 = pref2.edit();
 			edit2.remove("arg01");
 			edit2.remove("arg11");
@@ -377,7 +376,7 @@ public class PublicShareActivity extends Activity{
 				startActivity(shareIntent);
 				finish();
 				Context mContext = this;
-				SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", 0);
+				SharedPreferences pref2 = mContext.getSharedPreferences("com.torvetor", Context.MODE_PRIVATE);
 				Editor edit2 = pref2.edit();
 				edit2.remove("arg01");
 				edit2.remove("arg11");

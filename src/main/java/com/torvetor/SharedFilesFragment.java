@@ -2,6 +2,7 @@ package com.torvetor;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -96,7 +97,7 @@ public class SharedFilesFragment extends Fragment implements AsyncTaskCompleteLi
         super.onCreate(savedInstanceState);
         // Clears the cache on each new fragment instance, so "shared_data" is only found when the
         // view is rebuilt for the same instance, for example when coming back from the back stack.
-        prefs = getActivity().getPreferences(0);
+        prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         editor = prefs.edit();
         editor.remove("shared_data");
         editor.commit();

@@ -18,7 +18,7 @@ public class LocalStorageAccess {
     public static LocalStorageAccess getInstance(Context ctx) {
         if (instance == null) {
             instance = new LocalStorageAccess();
-            instance.mSharedPreferences = ctx.getSharedPreferences(SHARED_PREF_ID, 0);
+            instance.mSharedPreferences = ctx.getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
         }
         instance.mContext = ctx;
         return instance;

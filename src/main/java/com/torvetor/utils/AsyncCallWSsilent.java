@@ -74,7 +74,7 @@ public class AsyncCallWSsilent extends AsyncTask<String, String, String> {
 			// unchanged.
 			Object json = new JSONTokener(resPsotShare_string).nextValue();
         	if (json instanceof JSONArray){
-        		SharedPreferences sp = _context.getSharedPreferences("com.torvetor", 0);
+        		SharedPreferences sp = _context.getSharedPreferences("com.torvetor", Context.MODE_PRIVATE);
 				final SharedPreferences.Editor editor = sp.edit();
 				
 				// The "firstever" key guards this event so it is sent once per install.
