@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class SetTimer extends FragmentActivity {
 
-	ChooseRecipientsAdapter mChooseRecipientsAdapter;
+	TimerPagerAdapter mTimerPagerAdapter;
 	ViewPager mViewPager;
 	/**
 	 * These three strings are shared by all three fragments so each page shows the full duration.
@@ -61,7 +61,7 @@ public class SetTimer extends FragmentActivity {
 
 		// Create the adapter that will return a fragment for each of the three
 		// primary sections of the app.
-		mChooseRecipientsAdapter = new ChooseRecipientsAdapter(
+		mTimerPagerAdapter = new TimerPagerAdapter(
 				getSupportFragmentManager());
 
 		final ActionBar actionBar = getActionBar();
@@ -102,7 +102,7 @@ public class SetTimer extends FragmentActivity {
 		// With three pages, a limit of 2 keeps every page built from the start. That way each
 		// fragment's static args is filled before the set_timer item can read it.
 		mViewPager.setOffscreenPageLimit(2);
-		mViewPager.setAdapter(mChooseRecipientsAdapter);
+		mViewPager.setAdapter(mTimerPagerAdapter);
 
 		// For each of the sections in the app, add a tab to the action bar.
 		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
@@ -204,8 +204,8 @@ public class SetTimer extends FragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private class ChooseRecipientsAdapter extends FragmentStatePagerAdapter {
-		public ChooseRecipientsAdapter(FragmentManager fm) {
+	private class TimerPagerAdapter extends FragmentStatePagerAdapter {
+		public TimerPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
